@@ -2,7 +2,9 @@
  * The host's part of a run (Robolectric stands in for the phone): starts an activity the way
  * Android does, follows the activities it starts, prints what the screen shows (texts, list rows,
  * dialogs, toasts) and writes a PNG of the window. Run by the README's start command:
- *   mvn -B test -Dtest=StartApp [-Dactivity=ConnectionListActivity] [-DconnectionId=N]
+ *   mvn -B test -Dtest=StartApp [-Dactivity=NAME] [-Dport=8443] [-Dserver=none [-DconnectionId=N]]
+ * It starts the home server's stand-in and adds it by hand, as a user does on first use, unless
+ * -Dserver=none.
  */
 package host;
 
@@ -14,7 +16,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -25,13 +27,18 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.time.Duration;
+
+import com.fif.fhomeradio.R;
+
+import eu.evlavan.homer.ConnectionEditActivity;
+import homeserver.HomeServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -41,12 +48,56 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("activity", "PanelsActivity");
-        Intent intent = new Intent();
-        intent.setClassName("com.fif.fhomeradio", "eu.evlavan.homer." + name);
-        if (System.getProperty("connectionId") != null)
-            intent.putExtra("connectionId", Long.parseLong(System.getProperty("connectionId")));
-        Activity activity = startFollowing(intent);
+        Activity activity;
+        if ("none".equals(System.getProperty("server"))) {
+            activity = startFollowing(intentFor(name, System.getProperty("connectionId")));
+        } else {
+            HomeServer server = new HomeServer();
+            int port = server.start(Integer.getInteger("port", 8443));
+            System.out.println("== home server stand-in at 127.0.0.1:" + port + ", password " + server.password);
+            activity = addServerByHand("127.0.0.1:" + port, server.password);
+            System.out.println("== the stand-in answered " + server.requests.size() + " requests, last: "
+                    + server.requests.get(server.requests.size() - 1));
+            if (!name.equals("PanelsActivity"))
+                activity = startFollowing(intentFor(name, String.valueOf(activity.getIntent().getLongExtra("connectionId", -1))));
+        }
         show(activity, new File("target/screens/" + activity.getClass().getSimpleName() + ".png"));
+    }
+
+    /**
+     * The first use: the launcher finds no server and opens the connection list; on the home
+     * Wi-Fi the user adds the server by hand (address and password), saves it, and the list
+     * opens its panels. Returns the activity on top.
+     */
+    public static Activity addServerByHand(String address, String password) throws Exception {
+        Phone.wifi(null);
+        Activity list = startFollowing(intentFor("PanelsActivity", null));
+        Phone.wifi("HomeWiFi");
+        Phone.tapRow(list, R.id.connectionList2, 1, R.id.connectionRow);
+        Phone.tapItem(0);
+        Intent add = shadowOf(list).getNextStartedActivity();
+        Activity edit = Robolectric.buildActivity(ConnectionEditActivity.class, add).setup().get();
+        Phone.tapRow(edit, R.id.editItems, 0, R.id.elementRow);
+        Phone.type(R.id.dialoganswer, address);
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        Phone.tapRow(edit, R.id.editItems, 2, R.id.elementRow);
+        Phone.type(R.id.dialoganswer, password);
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        Phone.tapRow(edit, R.id.editItems, 8, R.id.elementButton);
+        Phone.settle(3000);
+        System.out.println("== added the server by hand: " + (edit.isFinishing() ? "saved" : "not saved"));
+        if (!edit.isFinishing())
+            return edit;
+        shadowOf(list).receiveResult(add, shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
+        return startFollowing(shadowOf(list).getNextStartedActivity());
+    }
+
+    public static Intent intentFor(String activityName, String connectionId) {
+        Intent intent = new Intent();
+        intent.setClassName("com.fif.fhomeradio", "eu.evlavan.homer." + activityName);
+        if (connectionId != null)
+            intent.putExtra("connectionId", Long.parseLong(connectionId));
+        return intent;
     }
 
     /**
@@ -60,25 +111,10 @@ public class StartApp {
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             activity = controller.get();
             System.out.println("== started " + type.getSimpleName());
-            settle(3000);
+            Phone.settle(3000);
             intent = shadowOf(activity).getNextStartedActivity();
         }
         return activity;
-    }
-
-    /**
-     * Lets the app's threads and the main looper run for a while.
-     */
-    public static void settle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            try {
-                Thread.sleep(100);
-            } catch (InterruptedException e) {
-                return;
-            }
-        }
     }
 
     public static void show(Activity activity, File png) throws IOException {
@@ -98,12 +134,31 @@ public class StartApp {
             System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(bitmap));
+        Canvas canvas = new Canvas(bitmap);
+        root.draw(canvas);
+        drawSurfaces(root, canvas);
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== picture: " + png.getAbsolutePath());
+    }
+
+    /** SurfaceViews show their last frame, as on a phone. */
+    private static void drawSurfaces(View view, Canvas canvas) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof SurfaceView) {
+            Bitmap frame = ((ShadowPictureSurfaceView) Shadow.extract(view)).getFrame();
+            if (frame != null) {
+                int[] at = new int[2];
+                view.getLocationInWindow(at);
+                canvas.drawBitmap(frame, at[0], at[1], null);
+            }
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                drawSurfaces(((ViewGroup) view).getChildAt(i), canvas);
+        }
     }
 
     private static void print(View view, String indent) {
