@@ -9,6 +9,7 @@
 package homeserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -36,6 +37,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 
 import javax.imageio.ImageIO;
@@ -106,9 +108,12 @@ public class HomeServer {
     /** The VPN archives uploaded to api/mywihome. */
     public final List<byte[]> uploadedArchives = Collections.synchronizedList(new ArrayList<byte[]>());
 
+    /** Further handlers, by path prefix, that other stand-ins register (tried first). */
+    public final Map<String, HttpHandler> routes = new ConcurrentHashMap<>();
+
     private HttpServer http;
     private HttpsServer https;
-    private ServerSocket front;
+    private final List<ServerSocket> fronts = new ArrayList<>();
     private final Map<String, byte[]> images = new HashMap<>();
 
     public HomeServer() {
@@ -134,6 +139,14 @@ public class HomeServer {
      * Starts on 127.0.0.1 at the given port (0 picks a free one) and returns the port.
      */
     public int start(int port) throws Exception {
+        return start("127.0.0.1", port);
+    }
+
+    /**
+     * Starts on ip at each port (e.g. 443 and 80, as the app's plain LAN address needs) and
+     * returns the first port.
+     */
+    public int start(String ip, int... ports) throws Exception {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(selfSignedContext()));
@@ -142,17 +155,22 @@ public class HomeServer {
             server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         }
-        front = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-        Thread acceptor = new Thread(this::accept, "home-server");
-        acceptor.setDaemon(true);
-        acceptor.start();
-        return front.getLocalPort();
+        for (int port : ports) {
+            ServerSocket front = new ServerSocket(port, 50, InetAddress.getByName(ip));
+            fronts.add(front);
+            Thread acceptor = new Thread(() -> accept(front), "home-server");
+            acceptor.setDaemon(true);
+            acceptor.start();
+        }
+        return fronts.get(0).getLocalPort();
     }
 
     public void stop() {
-        try {
-            front.close();
-        } catch (IOException ignored) {
+        for (ServerSocket front : fronts) {
+            try {
+                front.close();
+            } catch (IOException ignored) {
+            }
         }
         http.stop(0);
         https.stop(0);
@@ -183,6 +201,12 @@ public class HomeServer {
         String query = exchange.getRequestURI().getRawQuery();
         requests.add(path + (query == null ? "" : "?" + query));
         Map<String, String> params = parse(query);
+        for (Map.Entry<String, HttpHandler> route : routes.entrySet()) {
+            if (path.startsWith(route.getKey())) {
+                route.getValue().handle(exchange);
+                return;
+            }
+        }
         byte[] body = readAll(exchange.getRequestBody());
         try {
             if (path.startsWith("/api/")) {
@@ -435,7 +459,7 @@ public class HomeServer {
     }
 
     /** Hands each connection to the HTTPS server when it opens with a TLS record, else to HTTP. */
-    private void accept() {
+    private void accept(ServerSocket front) {
         while (!front.isClosed()) {
             try {
                 Socket client = front.accept();

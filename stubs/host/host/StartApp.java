@@ -2,7 +2,7 @@
  * The host's part of a run (Robolectric stands in for the phone): starts an activity the way
  * Android does, follows the activities it starts, prints what the screen shows (texts, list rows,
  * dialogs, toasts) and writes a PNG of the window. Run by the README's start command:
- *   mvn -B test -Dtest=StartApp [-Dactivity=NAME] [-Dport=8443] [-Dserver=none [-DconnectionId=N]]
+ *   mvn -B test -Dtest=StartApp [-Dactivity=NAME] [-Dport=N] [-Dserver=none [-DconnectionId=N]]
  * It starts the home server's stand-in and adds it by hand, as a user does on first use, unless
  * -Dserver=none.
  */
@@ -53,9 +53,12 @@ public class StartApp {
             activity = startFollowing(intentFor(name, System.getProperty("connectionId")));
         } else {
             HomeServer server = new HomeServer();
-            int port = server.start(Integer.getInteger("port", 8443));
-            System.out.println("== home server stand-in at 127.0.0.1:" + port + ", password " + server.password);
-            activity = addServerByHand("127.0.0.1:" + port, server.password);
+            Integer port = Integer.getInteger("port");
+            String address = port == null ? "127.0.0.1" : "127.0.0.1:" + server.start(port);
+            if (port == null)
+                server.start("127.0.0.1", 443, 80);
+            System.out.println("== home server stand-in at " + address + ", password " + server.password);
+            activity = addServerByHand(address, server.password);
             System.out.println("== the stand-in answered " + server.requests.size() + " requests, last: "
                     + server.requests.get(server.requests.size() - 1));
             if (!name.equals("PanelsActivity"))
