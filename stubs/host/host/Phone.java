@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -58,6 +59,17 @@ public class Phone {
                 return;
             }
         }
+    }
+
+    /** Lets the app run until condition holds, at most timeoutMillis; tells whether it came. */
+    public static boolean await(BooleanSupplier condition, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end)
+                return false;
+            settle(100);
+        }
+        return true;
     }
 
     /** Taps row position of the list listId, on the row's view clickId (or the row itself). */

@@ -27,6 +27,8 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import com.fif.fhomeradio.R;
 
@@ -103,6 +105,20 @@ public class StartApp {
         return intent;
     }
 
+    private static final List<ActivityController<? extends Activity>> STARTED = new ArrayList<>();
+
+    /** Closes every activity started here, as leaving the app does, so their threads go quiet. */
+    public static void finishAll() {
+        for (ActivityController<? extends Activity> controller : STARTED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already closed by the app
+            }
+        }
+        STARTED.clear();
+    }
+
     /**
      * Starts the activity and, like Android, whatever activity it starts in turn.
      */
@@ -112,6 +128,7 @@ public class StartApp {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            STARTED.add(controller);
             activity = controller.get();
             System.out.println("== started " + type.getSimpleName());
             Phone.settle(3000);
