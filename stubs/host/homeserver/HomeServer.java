@@ -436,7 +436,7 @@ public class HomeServer {
     }
 
     /** A self-signed certificate, made once with the JDK's keytool. */
-    static SSLContext selfSignedContext() throws Exception {
+    public static SSLContext selfSignedContext() throws Exception {
         File store = new File(System.getProperty("java.io.tmpdir"), "homeserver-selfsigned.p12");
         if (!store.exists()) {
             Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",

@@ -926,6 +926,7 @@ public class Resources {
 								continue;
 							}
 							Log.i("RES:", "Extract " + outputFile.getAbsolutePath());
+							outputFile.getParentFile().mkdirs();
 							FileOutputStream fileOutputStream = new FileOutputStream(outputFile);
 
 							int count;
