@@ -98,6 +98,7 @@ public class CloudAccessTest {
         Phone.tapItem(0);
         await(() -> Phone.dialog() == null);
         assertEquals("Disable remote access", connectionsMenu(panels));
+        controller.pause().stop().destroy();
     }
 
     private static String connectionsMenu(PanelsActivity panels) {
