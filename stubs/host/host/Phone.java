@@ -42,21 +42,24 @@ public class Phone {
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
         shadowOf(connectivity).setActiveNetworkInfo(on ? wifi : mobile);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(on ? "\"" + ssid + "\"" : "<unknown ssid>");
+        shadowOf(info).setSSID(on ? ssid : "<unknown ssid>");
         shadowOf(info).setRssi(on ? -60 : -127);
         shadowOf((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
     }
 
-    /** Lets the app's threads and the main looper run for a while. */
+    /** Lets the app's threads and the main looper run for a while, the looper in step with real time. */
     public static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long step = 100;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            long at = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step));
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 return;
             }
+            step = System.currentTimeMillis() - at;
         }
     }
 
