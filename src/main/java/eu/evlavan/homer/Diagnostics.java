@@ -181,10 +181,11 @@ public class Diagnostics {
 	 */
 	private void checkAll() {
 		// Network is judged by a TCP connect to port 53 of public DNS resolvers; the second
-		// address is tried only if the first fails.
-		networkStatus = checkHost("8.8.8.8", 53, 5000);
+		// address is tried only if the first fails. The system properties diagnostics.dns1 and
+		// diagnostics.dns2 replace the addresses.
+		networkStatus = checkHost(System.getProperty("diagnostics.dns1", "8.8.8.8"), 53, 5000);
 		if (!networkStatus) {
-			networkStatus = checkHost("8.8.4.4", 53, 5000);
+			networkStatus = checkHost(System.getProperty("diagnostics.dns2", "8.8.4.4"), 53, 5000);
 		}
 		
 		Log.i("DIAG","Network "+networkStatus);

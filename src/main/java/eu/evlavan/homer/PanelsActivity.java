@@ -121,6 +121,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
         panelsView.setResources(resources);
         panelsView.setPanelManager(panelManager);
         panelsView.setConnectionManager(connectionManager);
+        panelsView.setSoundPlayer(soundPlayer);
 
         restClient.getConnectionWorker().panelsView = panelsView;
         panelManager.setResources(resources);
@@ -417,6 +418,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
         } else {
             currentConnection.homerVersion = currentHomerInfo.getVersion();
             connectStep4();
+            checkIcons();
         }
     }
 
@@ -514,6 +516,28 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
         new Thread(new Runnable() {
             public void run() {
                 resources.downloadAll(currentConnection, currentHomerInfo.getVersion());
+            }
+        }).start();
+    }
+
+    /**
+     * Compares the server's icon lists for the screen's sizes with the cached icons, off the UI
+     * thread, and reports the missing ones to onIconCheck.
+     */
+    private void checkIcons() {
+        final Connection connection = currentConnection;
+        new Thread(new Runnable() {
+            public void run() {
+                ArrayList<String> missingIcons = new ArrayList<String>();
+                for (int size : resources.getRoundedSizes()) {
+                    ArrayList<String> icons = resources.getHomerIconList(connection, size);
+                    ArrayList<String> cachedIcons = resources.getIconsList(size);
+                    if (icons != null)
+                        for (String icon : icons)
+                            if (!cachedIcons.contains(icon))
+                                missingIcons.add(size + "/" + icon);
+                }
+                onIconCheck(missingIcons.size(), missingIcons);
             }
         }).start();
     }

@@ -3,7 +3,6 @@ package eu.evlavan.homer;
 import android.media.AudioManager;
 import android.media.SoundPool;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -24,8 +23,8 @@ public class SoundPlayer {
     		for (String sound : soundsList) {
 	    		// Only entries whose file exists are loaded. The map key is the list entry itself,
 	    		// so playFile must look sounds up by that same name.
-	    		File soundFile = new File(sound);
-	            if (soundFile.exists()) {
+	    		String soundFile = resources.getSoundPath(sound);
+	            if (soundFile != null) {
 		    		int soundId = soundPool.load(resources.getSoundPath(sound), 1);
 		            soundPoolMap.put(sound, soundId);
 	            }

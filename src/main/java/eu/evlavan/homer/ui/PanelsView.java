@@ -285,6 +285,9 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 			if (UserSettings.getInstance(context).getBoolean("vibrating")) {
 				((Vibrator)context.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(200);
 			}
+			if (UserSettings.getInstance(context).getBoolean("playingSounds")) {
+				soundPlayer.playForCell(cell);
+			}
 			switch (cell.preset) {
 			case 0:
 			case 1:

@@ -133,12 +133,12 @@ public class StatusBar implements RequestListener, SwipeView.OnPageChangedListen
 	
 	public void requestSent() {		
 
-		// Hide the syncing indicator
+		// Show the syncing indicator
 		context.runOnUiThread( new Runnable() {
 			
 			public void run() {
 				ImageView syncingIcon = (ImageView)context.findViewById (R.id.syncingIcon);
-				syncingIcon.setVisibility( View.INVISIBLE );
+				syncingIcon.setVisibility( View.VISIBLE );
 			}
 		});
 
@@ -150,7 +150,7 @@ public class StatusBar implements RequestListener, SwipeView.OnPageChangedListen
 			
 			public void run() {
 				ImageView syncingIcon = (ImageView)context.findViewById (R.id.syncingIcon);
-				syncingIcon.setVisibility (View.VISIBLE);
+				syncingIcon.setVisibility (View.INVISIBLE);
 			}
 		});
 
