@@ -76,6 +76,7 @@ public class PanelsJobsTest {
         other.serverName = "Cottage";
         otherAddress = "127.0.0.1:" + other.start(0);
         Phone.wifi("HomeWiFi");
+        Settings.getInstance(RuntimeEnvironment.getApplication()).setLabelsAreHidden(false);
     }
 
     @After
@@ -221,7 +222,7 @@ public class PanelsJobsTest {
         waitFor(() -> Phone.dialog() instanceof ProgressDialog);
         assertEquals(activity.getString(R.string.downloadingResources), shadowOf((ProgressDialog) Phone.dialog()).getMessage());
         File cache = new File(activity.getFilesDir(), "321");
-        waitFor(() -> new File(cache, "cacheExists.cache").exists());
+        waitFor(() -> new File(cache, "cacheExists.cache").exists() && server.count("/api/panelstatus") > 0);
         assertTrue(new File(cache, "40/1.1.png").exists() && new File(cache, "120/770.0.png").exists()
                 && new File(cache, "background_vertical.png").exists() && new File(cache, "background_horizontal.png").exists());
 
@@ -257,6 +258,8 @@ public class PanelsJobsTest {
         View syncing = activity.findViewById(R.id.syncingIcon);
         assertEquals("Villa  (LAN)", statusText(0).getText().toString());
         assertEquals(Color.rgb(68, 152, 78), statusColour());
+        for (int i = 0; i < 30 && syncing.getVisibility() != View.INVISIBLE; i++)
+            Phone.settle(100);
         assertEquals(View.INVISIBLE, syncing.getVisibility());
 
         // A tap toggles the labels while connected on LAN.
