@@ -61,6 +61,9 @@ public class StartApp {
                 server.start("127.0.0.1", 443, 80);
             System.out.println("== home server stand-in at " + address + ", password " + server.password);
             activity = addServerByHand(address, server.password);
+            // the first connection downloads the server's resources behind a progress dialog
+            Phone.await(() -> Phone.dialog() == null, 30000);
+            Phone.settle(2000);
             System.out.println("== the stand-in answered " + server.requests.size() + " requests, last: "
                     + server.requests.get(server.requests.size() - 1));
             if (!name.equals("PanelsActivity"))
