@@ -123,7 +123,8 @@ public class HomeServer {
         living.cells.add(new Cell("C13", "3", 4, 1, "Dimmer", 2, 0, "0x6000", "0x6064", "0x600A", HT_PROC | 50));
         living.cells.add(new Cell("C14", "4", 2, 0, "Blinds", 0, 1, "0x2000", "0x2000", "0x2001", HT_BIT | 1));
         living.cells.add(new Cell("C15", "5", 0, 2, "Temperature", 1, 1, "0xA000", "0xA000", "0xA000", HT_TEMP | 235));
-        living.cells.add(new Cell("C16", "770", 0, 0, "Camera", 2, 1, "0x0", "0x0", "0x0", 0));
+        // a camera's id is a number: the app reads camconf's objectId as an int to match it
+        living.cells.add(new Cell("16", "770", 0, 0, "Camera", 2, 1, "0x0", "0x0", "0x0", 0));
         Panel garden = new Panel("P2", "Garden", 1, 2);
         garden.cells.add(new Cell("C21", "1", 1, 0, "Garden lamp", 0, 0, "0x2000", "0x2001", "0x2001", HT_BIT | 1));
         garden.cells.add(new Cell("C22", "6", 0, 1, "Sprinkler", 1, 0, "0x4000", "0x40FF", "0x4001", HT_BYTE | 3));
@@ -231,6 +232,9 @@ public class HomeServer {
             return result.put("HGVersion", hgVersion).put("ServerName", serverName).put("ProjectVersion", projectVersion)
                     .put("UUID", uuid).put("ProxySupport", proxySupport).put("ResourcesVersion", resourcesVersion);
         }
+        // the app asks for the cameras' configuration without the password
+        if (call.equals("camconf"))
+            return result.put("StatusText", "OK").put("CamerasProperties", cameras);
         if (!password.equals(params.get("password")))
             return result.put("StatusText", "2001");
         if (answerProjectChanged) {
@@ -281,8 +285,6 @@ public class HomeServer {
                 apply(cell, Integer.decode(params.get("value")));
                 return result;
             }
-            case "camconf":
-                return result.put("CamerasProperties", cameras);
             case "downloadtest":
                 return result.put("Status", true);
             case "mywihome":

@@ -1,12 +1,14 @@
 /*
  * The host's part: a SurfaceView's holder gives a Canvas over a picture of the view's size, as a
  * phone's surface would, so what PanelsView and MjpegView draw can be seen (Robolectric's own
- * holder gives none). The last posted frame is kept for screenshots.
+ * holder gives none). The last posted frame is kept for screenshots. Once the view is laid out
+ * with a size, the holder's callbacks hear that the surface was created and of its size.
  */
 package host;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -22,11 +24,29 @@ public class ShadowPictureSurfaceView extends ShadowSurfaceView {
     @RealObject
     private SurfaceView view;
     private final PictureHolder holder = new PictureHolder();
+    private boolean created;
 
     @Implementation
     @Override
     protected SurfaceHolder getHolder() {
         return holder;
+    }
+
+    @Implementation
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        view.addOnLayoutChangeListener((v, left, top, right, bottom, oldLeft, oldTop, oldRight, oldBottom) -> {
+            int width = right - left, height = bottom - top;
+            if (width > 0 && height > 0 && (!created || width != oldRight - oldLeft || height != oldBottom - oldTop)) {
+                for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+                    if (!created)
+                        callback.surfaceCreated(holder);
+                    callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
+                }
+                created = true;
+            }
+        });
     }
 
     /** The last frame posted, or null before the first. */
@@ -39,6 +59,7 @@ public class ShadowPictureSurfaceView extends ShadowSurfaceView {
     private class PictureHolder extends FakeSurfaceHolder {
         private Bitmap back;
         private Bitmap front;
+        private int[] pixels;
 
         @Override
         public Canvas lockCanvas() {
@@ -55,10 +76,17 @@ public class ShadowPictureSurfaceView extends ShadowSurfaceView {
             return lockCanvas();
         }
 
+        /** Copies into the same front picture each time: bitmaps' native memory is freed only at a GC. */
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
             synchronized (this) {
-                front = back.copy(Bitmap.Config.ARGB_8888, false);
+                int width = back.getWidth(), height = back.getHeight();
+                if (front == null || front.getWidth() != width || front.getHeight() != height) {
+                    front = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                    pixels = new int[width * height];
+                }
+                back.getPixels(pixels, 0, width, 0, 0, width, height);
+                front.setPixels(pixels, 0, width, 0, 0, width, height);
             }
         }
 

@@ -31,7 +31,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
     private MjpegInputStream mInUpdate;
     private StaticInputStream mInStd;
     private boolean showFps = false;
-    public boolean mRun = false;
+    public volatile boolean mRun = false;
     public boolean streamUpdate = false;
 
 
@@ -234,7 +234,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         int tempx = (dispWidth / 2) - (tempw / 2);
         int tempy = (dispHeight / 2) - (temph / 2);
 
-        return new int[]{tempw + tempx, temph + tempy};
+        return new int[]{tempw, temph};
     }
 
     private Rect destRect(int bmw, int bmh){

@@ -635,6 +635,8 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                     runOnUiThread(new Runnable() {
                         public void run() {
                             overlay();
+                            // the camera has just inflated the layout again: show the menu as configured
+                            whatCanIdo();
                         }
                     });
                 }
