@@ -52,7 +52,6 @@ public class IpCamera {
     public volatile int pan, tilt;
     public volatile String mode = "";
     public volatile int frames;
-    public volatile int framesPerSecond = 5;
 
     private ServerSocket server;
     private final List<Socket> clients = Collections.synchronizedList(new ArrayList<Socket>());
@@ -175,7 +174,7 @@ public class IpCamera {
         return true;
     }
 
-    /** Parts of one JPEG each, until the connection closes. */
+    /** Parts of one JPEG each, five a second, until the connection closes. */
     private void stream(OutputStream out) throws IOException {
         write(out, "HTTP/1.1 200 OK\r\nContent-Type: multipart/x-mixed-replace; boundary=" + BOUNDARY
                 + "\r\nCache-Control: no-cache\r\nConnection: close\r\n\r\n");
@@ -185,7 +184,7 @@ public class IpCamera {
             out.write(jpeg);
             write(out, "\r\n");
             try {
-                Thread.sleep(1000 / framesPerSecond);
+                Thread.sleep(200);
             } catch (InterruptedException e) {
                 return;
             }
