@@ -206,8 +206,6 @@ public class CameraPreviewActivityTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
-            Phone.settle(100);
-        assertTrue(condition.getAsBoolean());
+        assertTrue(Phone.await(condition, 15000));
     }
 }

@@ -98,8 +98,6 @@ public class ServerCloudSettingActivityTest {
     }
 
     static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++)
-            Phone.settle(200);
-        assertTrue(condition.getAsBoolean());
+        assertTrue(Phone.await(condition, 30000));
     }
 }
