@@ -24,7 +24,6 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -264,7 +263,7 @@ public class CloudServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        Map<String, String> params = HomeServer.parse(exchange.getRequestURI().getRawQuery());
         requests.add(exchange.getRequestMethod() + " " + path);
         byte[] body = exchange.getRequestBody().readAllBytes();
         try {
@@ -483,18 +482,6 @@ public class CloudServer {
         for (int i = 0; i < samples; i++)
             out.write((int) (128 + 100 * Math.sin(i * 2 * Math.PI * 880 / 8000)));
         return out.toByteArray();
-    }
-
-    private static Map<String, String> parse(String query) {
-        Map<String, String> params = new LinkedHashMap<>();
-        if (query != null) {
-            for (String pair : query.split("&")) {
-                int eq = pair.indexOf('=');
-                if (eq > 0)
-                    params.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return params;
     }
 
     private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

@@ -404,7 +404,8 @@ public class HomeServer {
         return out.toByteArray();
     }
 
-    private static Map<String, String> parse(String query) {
+    /** The query's parameters, decoded. */
+    public static Map<String, String> parse(String query) {
         Map<String, String> params = new LinkedHashMap<>();
         if (query != null) {
             for (String pair : query.split("&")) {
