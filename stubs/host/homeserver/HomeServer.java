@@ -58,7 +58,7 @@ public class HomeServer {
         public final int preset, style, column, row;
         public volatile int value;
 
-        Cell(String objectId, String typeNumber, int preset, int style, String description, int column, int row,
+        public Cell(String objectId, String typeNumber, int preset, int style, String description, int column, int row,
              String minimum, String maximum, String step, int value) {
             this.objectId = objectId;
             this.typeNumber = typeNumber;
@@ -355,7 +355,7 @@ public class HomeServer {
                 file = picture(Integer.parseInt(name[2]), Integer.parseInt(name[3]), new Color(0x24, 0x33, 0x4a), null);
             }
         }
-        if (file != null)
+        if (file != null && !path.endsWith("list.txt"))
             images.put(path, file);
         return file;
     }

@@ -502,6 +502,10 @@ public class PanelManager implements RestClientListener {
 					synchronized (panel.cells) {
 						for (Cell cell : panel.cells) {
 							if (cell.objectId.equalsIgnoreCase(objectId)) {
+								// A post that got no answer stops dimming the cell after POSTING_TIMEOUT;
+								// the held cell keeps its flag until stopHoldingCell.
+								if (cell != currentCell)
+									cell.refresh();
 								cell.iconIndex = panelObject.getString("IconIndex");
 								// Integer.decode also accepts a "0x" or "#" hex prefix.
 								cell.displayValue = Integer.decode(panelObject.getString("DisplayValue")); // String number to decimal number

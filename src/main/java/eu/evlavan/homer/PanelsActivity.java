@@ -51,6 +51,7 @@ import eu.evlavan.homer.whproxy.WHProxyManager;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PanelsActivity extends Activity implements HomerSearchListener, DownloadListener, NetworkStateListener, PasswordDialogListener, RestClientListener, ConnectionStatusListener, ProjectVersionObserver, StatusBarListener, IconCheckerListener {
     private Connection currentConnection;
@@ -90,6 +91,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     private boolean isLANReconnecting = false;
     private boolean canReconnect = true;
     private boolean settingEntered = false;
+    private final AtomicBoolean iconCheckPending = new AtomicBoolean();
 
     /**
      * Binds panelsView into the new objects, so it must run after setContentView and findViewById.
@@ -387,8 +389,10 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
             statusBar.setServerName(homerInfo.getName());
             if (isPasswordRequired(currentConnection))
                 showPasswordDialog(currentConnection);
-            else
+            else {
                 connectStep4();
+                checkIcons();
+            }
         } else {
             Log.i("mhomer", "No version info: hv:" + currentConnection.homerVersion + ", pv: " + currentConnection.projectVersion);
             restClient.systemStatus(this, currentConnection);
@@ -526,6 +530,12 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
      */
     private void checkIcons() {
         final Connection connection = currentConnection;
+        // The lists come from the address that last answered: before any answer, the check waits
+        // for onNetworkOK.
+        if (connection.lastKnownIP.length() == 0) {
+            iconCheckPending.set(true);
+            return;
+        }
         new Thread(new Runnable() {
             public void run() {
                 ArrayList<String> missingIcons = new ArrayList<String>();
@@ -1180,7 +1190,6 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
                 // current address.
                 if (conn.deviceUUID.length() > 0 && conn.deviceUUID.equals(currentConnection.deviceUUID)) {
                     currentConnection.lanAddress = conn.lanAddress;
-                    currentConnection.associatedWiFi = conn.associatedWiFi;
                     connectionFound = true;
                     break;
                 }
@@ -1243,6 +1252,8 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
 
     public void onNetworkOK() {
         if (progressDialog != null) progressDialog.dismiss();
+        if (iconCheckPending.getAndSet(false))
+            checkIcons();
     }
 
     public void registerNetworkReceiver(final NetworkStateListener listener) {

@@ -158,6 +158,18 @@ public class PanelsJobsTest {
         Phone.press(AlertDialog.BUTTON_POSITIVE);
         waitFor(() -> server.cell("C14").value == HomeServer.HT_BIT);
 
+        // A post answered by an error leaves the cell dimmed, until about 4 s later a status clears it.
+        server.routes.put("/api/xevent", exchange -> {
+            server.routes.remove("/api/xevent");
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        tap(light[0], light[1]);
+        Cell lamp = panelManager().findCellById("C11", panelManager().getCurrentPanel());
+        assertTrue(lamp.isPosting());
+        waitFor(() -> !lamp.isPosting());
+        assertEquals(HomeServer.HT_BIT | 1, lamp.displayValue);
+
         // With the server gone the connection fails, and a tap says so.
         server.stop();
         waitFor(() -> statusColour() == Color.rgb(255, 0, 0));
@@ -226,14 +238,13 @@ public class PanelsJobsTest {
         assertTrue(new File(cache, "40/1.1.png").exists() && new File(cache, "120/770.0.png").exists()
                 && new File(cache, "background_vertical.png").exists() && new File(cache, "background_horizontal.png").exists());
 
-        // Opened again on a changed project (2004): an icon gone from the cache is fetched again,
-        // and a sound in the cache is loaded and played for the lamp it is named after.
+        // Opened again: an icon gone from the cache is fetched again, and a sound in the cache is
+        // loaded and played for the lamp it is named after.
         closeActivity();
         new File(cache, "100/1.1.png").delete();
         new File(cache, "sounds").mkdir();
         File sound = new File(cache, "sounds/1.1.wav");
         sound.createNewFile();
-        server.answerProjectChanged = true;
         open(villa);
         waitFor(() -> new File(cache, "100/1.1.png").exists());
         assertEquals(2, server.count("/icons/100/1.1.png"));
@@ -337,9 +348,16 @@ public class PanelsJobsTest {
         server.answerProjectChanged = true;
         waitFor(() -> server.count("/api/systemstatus") > systemStatus);
 
+        // The new project puts a cell of a new type on the shown panel: its icons are fetched and
+        // it is drawn.
+        server.panels.get(1).cells.set(1, new HomeServer.Cell("C23", "33", 0, 0, "Gate", 1, 0, "0x2000", "0x2001", "0x2001", HomeServer.HT_BIT));
         server.projectVersion = 8;
         waitFor(() -> server.count("/api/allpanels") == 2 && server.count("/api/panelconfig?id=P1") == 2);
+        waitFor(() -> new File(activity.getFilesDir(), "321/100/33.0.png").exists());
         assertEquals(1, server.count("/icons/100/1.1.png"));
+        float[] gate = cellCentre(2, 1, 1, 0);
+        waitFor(() -> ((ShadowPictureSurfaceView) Shadow.extract(panelsView())).getFrame().getPixel((int) gate[0], (int) gate[1])
+                != Color.rgb(0x24, 0x33, 0x4a));
     }
 
     private static Object field(Object owner, Class<?> type, String name) throws Exception {
@@ -398,6 +416,14 @@ public class PanelsJobsTest {
     private void closeActivity() {
         controller.pause().stop().destroy();
         controller = null;
+    }
+
+    private PanelManager panelManager() {
+        try {
+            return (PanelManager) field(activity, PanelsActivity.class, "panelManager");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     private View panelsView() {

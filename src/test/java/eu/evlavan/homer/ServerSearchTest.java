@@ -115,9 +115,7 @@ public class ServerSearchTest {
         Phone.wifi("OfficeWiFi");
         StartApp.startFollowing(StartApp.intentFor("PanelsActivity", String.valueOf(office.id)));
 
-        Phone.wifi("HomeWiFi");
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)
-                .putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
+        wifiConnects("HomeWiFi");
         // Villa's stored address does not answer: after more than three errors the app searches
         // for its UUID, and with nothing announced says so.
         waitFor(() -> Phone.dialog() != null && !(Phone.dialog() instanceof ProgressDialog));
@@ -128,6 +126,20 @@ public class ServerSearchTest {
         waitFor(() -> server.count("/api/panelstatus") > 0);
         stored.reload();
         assertEquals("127.0.0.1", stored.getConnection(villa.id).lanAddress);
+
+        // Found again, Villa keeps its Wi-Fi: away and back, the app returns to it.
+        assertEquals("HomeWiFi", stored.getConnection(villa.id).associatedWiFi);
+        wifiConnects("OfficeWiFi");
+        Phone.settle(2000);
+        int polls = server.count("/api/panelstatus");
+        wifiConnects("HomeWiFi");
+        waitFor(() -> server.count("/api/panelstatus") > polls);
+    }
+
+    private static void wifiConnects(String ssid) {
+        Phone.wifi(ssid);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION)
+                .putExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, true));
     }
 
     /** A stored connection with the server's password, auto-connected on the Wi-Fi ssid. */
