@@ -143,6 +143,7 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
         b.putBoolean("isNewConnection", isNewConnection);
         b.putString("connection.associatedWiFi", connection.associatedWiFi);
         b.putBoolean("connection.autoConnect", connection.autoConnect);
+        super.onSaveInstanceState(b);
     }
 
     @Override
@@ -559,7 +560,9 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
 
             @Override
             public void systemStatusResult(HomerInfo homerInfo) {
-                progressDialog.dismiss();
+                if (progressDialog != null) {
+                    progressDialog.dismiss();
+                }
                 progressDialog = null;
 
                 // A server with an empty name counts as not configured, and nothing is stored.

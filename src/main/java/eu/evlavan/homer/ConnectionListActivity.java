@@ -377,8 +377,8 @@ public class ConnectionListActivity extends Activity implements HomerSearchListe
 						}
 						else
 						{
-							refreshConnectionsList();
 							connectionManager.addConnection(connection, true);
+							refreshConnectionsList();
 							connectTo(connection);
 						}
 					}

@@ -252,7 +252,7 @@ public class ConnectionManager
 		ConnectivityManager conManager =
 			(ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = conManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
- 		return netInfo.isConnected();
+ 		return netInfo != null && netInfo.isConnected();
 	}
 	
 	public boolean isNetworkConnected()

@@ -22,7 +22,6 @@ import java.util.Vector;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpVersion;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.conn.ClientConnectionManager;
 import org.apache.http.conn.scheme.PlainSocketFactory;
@@ -155,6 +154,7 @@ public class ConnectionWorker {
 
 		try {
 			if (o.getType() == 8) {
+				synchronized (restOperations) {
 				Iterator<RestOperation> i = restOperations.iterator();
 				while (i.hasNext()) {
 					RestOperation ro = i.next();
@@ -162,6 +162,7 @@ public class ConnectionWorker {
 						exists = true;
 						break;
 					}
+				}
 				}
 			}
 		} catch (NoSuchElementException e) {
@@ -182,6 +183,7 @@ public class ConnectionWorker {
 		
 		boolean go_on = true;
 	
+		synchronized (restOperations) {
 		while (restOperations.size()>0 && go_on)
 		{
 			go_on = false;
@@ -191,6 +193,7 @@ public class ConnectionWorker {
 				go_on = true;
 			}
 
+		}
 		}
 	}
 	
@@ -448,11 +451,11 @@ public class ConnectionWorker {
 		return 1;
 	}
 
-	private String makeRequest(HttpClient httpClient, String url, int requestTimeout) {
+	private String makeRequest(DefaultHttpClient httpClient, String url, int requestTimeout) {
 		HttpParams params = httpClient.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, requestTimeout);
 		HttpConnectionParams.setSoTimeout(params, requestTimeout);
-		this.httpClient.setParams(params);
+		httpClient.setParams(params);
 
 		HttpResponse response;
 		String responseString = null;
@@ -462,7 +465,7 @@ public class ConnectionWorker {
 
 			Log.d("homer", url);
 
-			response = this.httpClient.execute(req);
+			response = httpClient.execute(req);
 
 			HttpEntity resEntity = response.getEntity();
 			responseString = EntityUtils.toString(resEntity, HTTP.UTF_8);
@@ -481,7 +484,7 @@ public class ConnectionWorker {
 	public boolean isWifiAvailable() {
 		NetworkInfo netInfo = connectivityManager
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		return netInfo.isAvailable();
+		return netInfo != null && netInfo.isAvailable();
 	}
 	
 	private void readNetworkState()

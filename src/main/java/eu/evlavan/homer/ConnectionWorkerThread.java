@@ -5,7 +5,7 @@ public class ConnectionWorkerThread extends Thread {
 	public static final int RUNNING = 1;
 	public static final int PAUSED = 2;
 
-	int state = PAUSED;
+	volatile int state = PAUSED;
 	private final ConnectionWorker connectionWorker;
 	private static final int TARGET_DELAY = 10;
 

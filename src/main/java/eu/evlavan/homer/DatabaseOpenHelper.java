@@ -47,7 +47,7 @@ public class DatabaseOpenHelper extends SQLiteOpenHelper {
                 case 7:
                     db.execSQL("ALTER TABLE `connections` ADD COLUMN `proxySupport` INTEGER");
                 case 8:
-                    db.execSQL("ALTER TABLE `connections` ADD COLUMN `resourcesVersion` INTEGER");
+                    db.execSQL("ALTER TABLE `connections` ADD COLUMN `resourcesVersion` TEXT");
                 case 9:
                     db.execSQL("ALTER TABLE `proxy` ADD COLUMN `proxyAlias` TEXT");
                     break;

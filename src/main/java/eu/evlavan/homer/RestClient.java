@@ -119,8 +119,8 @@ public class RestClient implements ConnectionWorkerListener {
 
 	public void postEvent(RestClientListener listener, String cellId,
 			String panelId, String value, String type, boolean enqueue) {
-		String url = "api/xevent?id=" + cellId + "&value=" + value + "&type="
-				+ type + "&password="
+		String url = "api/xevent?id=" + URLEncoder.encode(cellId) + "&value=" + URLEncoder.encode(value) + "&type="
+				+ URLEncoder.encode(type) + "&password="
 				+ URLEncoder.encode(connectionManager.getCurrentPassword());
 		RestOperation operation = new RestOperation(listener, connectionManager.getCurrentConnection(),
 				RestOperationType.POST_EVENT, url, panelId, cellId);

@@ -99,9 +99,10 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
 		listView.setAdapter(listAdapter);
 
 
-		// With autoCloud the screen goes straight to cloud setup. onActivityResult then finishes
-		// the screen whatever the result was.
-		if (getIntent().hasExtra("autoCloud")
+		// With autoCloud the screen goes straight to cloud setup, once: a recreated screen is
+		// already waiting for its result. onActivityResult then finishes the screen whatever the
+		// result was.
+		if (savedInstanceState == null && getIntent().hasExtra("autoCloud")
 		 && getIntent().getBooleanExtra("autoCloud", false)) {
 			runRemoteSettingActivity(ServerRemoteAccessMode.CLOUD);
 		}
@@ -142,6 +143,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		outState.putInt("remoteAccessMode", accessMode.getValue());
+		super.onSaveInstanceState(outState);
 	}
 
 	private void loadInstanceState(Bundle savedInstanceState) {
@@ -233,7 +235,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
 	// check on server side if configuration still exist
 	private void checkServerConfiguration() {
 		// This method is only reached on the UI thread, where runOnUiThread runs at once. So
-		// progressDialog exists before the worker thread below reads it.
+		// progressDialog exists before the worker thread below is given it.
 		final WHProxyManager manager = new WHProxyManager(this);
 
 		// show checking dialog
@@ -248,6 +250,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
 		});
 
 		// check this device on proxy server
+		final ProgressDialog checkingDialog = progressDialog;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -256,7 +259,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
 				if (manager.checkCurrentDevice(connection.deviceUUID, connection.proxySetting.proxyLogin, connection.proxySetting.proxyPassword)) {
 					manager.updateConfigForDevice(connection);
 					connectionManager.updateProxySetting(connection);
-					progressDialog.dismiss();
+					checkingDialog.dismiss();
 					progressDialog = null;
 					runOnUiThread(new Runnable() {
 						@Override
@@ -266,7 +269,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
 					});
 				}
 				else {
-					progressDialog.dismiss();
+					checkingDialog.dismiss();
 					progressDialog = null;
 					// The stale proxy setting is dropped both in memory and in storage. The check
 					// that is posted again then takes the no-proxy branch, so this loop runs at

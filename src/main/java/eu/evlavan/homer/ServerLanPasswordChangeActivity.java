@@ -85,6 +85,7 @@ public class ServerLanPasswordChangeActivity extends Activity implements View.On
     protected void onSaveInstanceState(Bundle outState) {
     	outState.putString("newPassword", newPassword);
     	outState.putString("repeatedPassword", repeatedPassword);
+    	super.onSaveInstanceState(outState);
     }
     
 	@Override

@@ -142,7 +142,7 @@ public class UserSettingsActivity extends Activity {
         final EditText field = (EditText) sliderView.findViewById(R.id.dialoganswer);
         field.setText(value);
         
-        field.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
         
         field.setOnEditorActionListener(new TextView.OnEditorActionListener() {
         	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {

@@ -14,6 +14,9 @@ import android.widget.TextView;
 
 import com.fif.fhomeradio.R;
 
+import cloud.CloudServer;
+import eu.evlavan.homer.enums.ServerRemoteAccessMode;
+import eu.evlavan.homer.whproxy.ProxySetting;
 import homeserver.HomeServer;
 import host.Phone;
 import host.StartApp;
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -131,6 +135,63 @@ public class ConnectionJobsTest {
         Phone.press(AlertDialog.BUTTON_POSITIVE);
         assertEquals(list.getString(R.string.connectionRemoved), ShadowToast.getTextOfLatestToast());
         assertEquals(0, new ConnectionManager(list).getConnections().size());
+    }
+
+    @Test
+    public void savingTwiceWhileTheFirstCheckRunsStoresTheServerOnce() throws Exception {
+        Activity edit = Robolectric.buildActivity(ConnectionEditActivity.class).setup().get();
+        Phone.tapRow(edit, R.id.editItems, 0, R.id.elementRow);
+        Phone.type(R.id.dialoganswer, address);
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        Phone.tapRow(edit, R.id.editItems, 2, R.id.elementRow);
+        Phone.type(R.id.dialoganswer, "secret");
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        android.widget.ListView items = edit.findViewById(R.id.editItems);
+        items.getAdapter().getView(8, null, items).findViewById(R.id.elementButton).performClick();
+        Phone.dialog().cancel();
+        items.getAdapter().getView(8, null, items).findViewById(R.id.elementButton).performClick();
+
+        assertTrue(Phone.await(edit::isFinishing, 20000));
+        assertEquals(1, new ConnectionManager(edit).getConnections().size());
+    }
+
+    @Test
+    public void autoCloudOpensCloudSetupOnceAcrossRecreation() throws Exception {
+        Connection connection = store("Villa", address, "secret", server.uuid);
+        Intent intent = StartApp.intentFor("ServerConfigurationActivity", String.valueOf(connection.id)).putExtra("autoCloud", true);
+        Robolectric.buildActivity(ServerConfigurationActivity.class, intent).setup().recreate();
+
+        assertEquals(ServerCloudSettingActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void cloudAccessChosenBeforeLeavingTheConfigurationIsStoredOnceChecked() throws Exception {
+        CloudServer cloud = new CloudServer().start();
+        try {
+            cloud.register(cloud.addAccount("anna@example.com", "Secret123", true), "Villa", server.uuid, "127.0.0.1");
+            Connection connection = store("Villa", address, "secret", server.uuid);
+            connection.proxySupport = true;
+            connection.proxySetting = new ProxySetting();
+            connection.proxySetting.proxyLogin = "anna@example.com";
+            connection.proxySetting.proxyPassword = "Secret123";
+            ConnectionManager manager = new ConnectionManager(RuntimeEnvironment.getApplication());
+            manager.update(connection);
+            manager.createProxySetting(connection);
+            ActivityController<ServerConfigurationActivity> configuration = Robolectric.buildActivity(ServerConfigurationActivity.class,
+                    StartApp.intentFor("ServerConfigurationActivity", String.valueOf(connection.id))).setup();
+
+            synchronized (cloud) {
+                Phone.tapRow(configuration.get(), R.id.serverConfigurationItems, 6, R.id.configurationItemButtonWithText);
+                Phone.tapItem(0);
+                configuration.pause().stop().destroy();
+            }
+            assertTrue(Phone.await(() -> new ConnectionManager(RuntimeEnvironment.getApplication())
+                    .getConnection(connection.id).remoteAccessMode == ServerRemoteAccessMode.CLOUD, 20000));
+        } finally {
+            cloud.stop();
+        }
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import com.chilkatsoft.CkHttp;
+import com.sun.net.httpserver.HttpsExchange;
 
 import eu.evlavan.homer.enums.ServerRemoteAccessMode;
 import eu.evlavan.homer.whproxy.ProxySetting;
@@ -84,6 +85,20 @@ public class ConnectionWorkerTest {
         } finally {
             lan.stop();
         }
+    }
+
+    @Test
+    public void theHomeServerIsAskedThroughTheSafeClient() {
+        String[] protocol = {null};
+        server.routes.put("/api/systemstatus", exchange -> {
+            protocol[0] = ((HttpsExchange) exchange).getSSLSession().getProtocol();
+            exchange.sendResponseHeaders(200, 2);
+            exchange.getResponseBody().write("{}".getBytes());
+            exchange.close();
+        });
+        Phone.wifi("HomeWiFi");
+        assertEquals(1, send(connection(address, "", ServerRemoteAccessMode.DISABLED)));
+        assertEquals("TLSv1.2", protocol[0]);
     }
 
     private int send(Connection connection) {

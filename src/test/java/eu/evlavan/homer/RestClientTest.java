@@ -116,6 +116,14 @@ public class RestClientTest {
     }
 
     @Test
+    public void anEventReachesACellWhoseIdHasASpace() {
+        HomeServer.Cell hall = new HomeServer.Cell("Hall light", "1", 1, 0, "Hall light", 1, 0, "0x2000", "0x2001", "0x2001", HomeServer.HT_BIT);
+        server.panels.get(2).cells.add(hall);
+        restClient.postEvent(null, hall.objectId, "P3", "0x4001", "HEX", false);
+        assertTrue(Phone.await(() -> hall.value == (HomeServer.HT_BIT | 1), 10000));
+    }
+
+    @Test
     public void malformedJsonIsAFailure() {
         server.routes.put("/api/allpanels", exchange -> {
             byte[] body = "<html>busy</html>".getBytes(StandardCharsets.UTF_8);

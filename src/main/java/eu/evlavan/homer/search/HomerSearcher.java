@@ -79,6 +79,7 @@ public enum HomerSearcher implements SearchListener {
         Log.i("MDNS", "Timeout");
         mdnsClient.stopSearching();
         upnpClient.stopSearching();
+        progressHandler.removeMessages(0);
         if (searchListener != null) {
             searchListener.onSearchFinished(foundedConnections);
         }
@@ -147,8 +148,8 @@ public enum HomerSearcher implements SearchListener {
         restartHandler.sleep(4900);
 
 
-        // Reschedules itself every 50 ms whatever the dialog state is; only cancelSearch removes
-        // it.
+        // Reschedules itself every 50 ms whatever the dialog state is; only the timeout and
+        // cancelSearch remove it.
         progressHandler = new TimeoutHandler() {
             public void handleMessage(Message msg) {
                 if (HomerSearcher.this.progressDialog != null && HomerSearcher.this.progressDialog.isShowing()) {
@@ -169,6 +170,7 @@ public enum HomerSearcher implements SearchListener {
         if (mdnsClient != null) {
             mdnsClient.stopSearching();
         }
+        upnpClient.stopSearching();
         if (timeoutHandler != null) {
             timeoutHandler.removeMessages(0);
         }

@@ -120,6 +120,7 @@ public enum MDNSClient implements ServiceListener {
     public void serviceRemoved(ServiceEvent serviceEvent) {
         ServiceInfo service = serviceEvent.getInfo();
         Connection conn = connectionFromService(service);
+        SearchListener listener = this.listener;
         if (conn != null && listener != null) {
             listener.onConnectionRemoved(conn);
         }
@@ -129,6 +130,7 @@ public enum MDNSClient implements ServiceListener {
     public void serviceResolved(ServiceEvent serviceEvent) {
         ServiceInfo service = serviceEvent.getInfo();
         Connection conn = connectionFromService(service);
+        SearchListener listener = this.listener;
         if (conn != null && listener != null) {
             listener.onConnectionFound(conn);
         }

@@ -66,6 +66,14 @@ public class HomerSearcherTest {
     }
 
     @Test
+    public void aFinishedSearchLeavesNothingScheduled() {
+        search(-60);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(12));
+        assertEquals(0, found.size());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+    }
+
+    @Test
     public void searchesLongerOnAWeakerSignal() {
         search(-60);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(9900));
