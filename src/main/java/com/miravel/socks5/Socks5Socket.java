@@ -30,7 +30,7 @@ public class Socks5Socket extends Socket implements Socks5Interface {
 	private Timer t;
 	private String _connIp;
 	private int _connPort;
-	private Timer tScheduler = new Timer();
+	private Timer tScheduler;
 	private BufferedReader dReader;
 	private BufferedWriter dWriter;
 	
@@ -151,15 +151,19 @@ public class Socks5Socket extends Socket implements Socks5Interface {
 						  deb("flushed");
 			    		  deb( bytesToHex(combined) );
 						  
+						  t.cancel();
 						  t = new Timer();
 					  	  t.schedule(new getAuthData(), 10); 
 				      } else {
+				    	  t.cancel();
 				    	  onSocketError(ERROR_INVALID_SOCKS5);
 				      }
 			      }
 		    } catch (IOException er) {
 		    	deb( "error "+er.getMessage() );
 		     	er.printStackTrace();
+		     	t.cancel();
+		     	onSocketError(ERROR_INVALID_SOCKS5);
 		    }
 
 		}
@@ -184,6 +188,7 @@ public class Socks5Socket extends Socket implements Socks5Interface {
 			    	  
 			    	  if(response[1] != 0x00){
 			    		  deb( "ERROR_INVALID_AUTH" );
+			    		  t.cancel();
 			    		  onSocketError(ERROR_INVALID_AUTH);
 			    	  } else {
 			    		  deb("_connIp > "+_connIp);
@@ -225,6 +230,8 @@ public class Socks5Socket extends Socket implements Socks5Interface {
 		    } catch (IOException er) {
 		    	deb( "error "+er.getMessage() );
 		    	er.printStackTrace();
+		    	t.cancel();
+		    	onSocketError(ERROR_INVALID_DSTCONN);
 		    }
 
 		}
@@ -243,6 +250,7 @@ public class Socks5Socket extends Socket implements Socks5Interface {
 				  	t.schedule(new getConnection(), 10);
 			      } else {
 			    	  
+			    	  t.cancel();
 			    	  byte version = in.readByte();
 			    	  byte status = in.readByte();
 			    	  in.readByte();
@@ -255,7 +263,8 @@ public class Socks5Socket extends Socket implements Socks5Interface {
 			    	  if(version==0x05 && status ==  0x00){
 			    		  
 			    		  if(connectionType == CONN_TYPE_TCP){
-			    			  
+			    			  // the bound address (4, length-prefixed or 16 bytes by its type) and port
+			    			  in.readFully(new byte[(atype == 0x01 ? 4 : atype == 0x03 ? in.readByte() & 0xff : 16) + 2]);
 			    			  onSocketReady();
 				    		  
 			    		  } else {
@@ -287,7 +296,8 @@ public class Socks5Socket extends Socket implements Socks5Interface {
 			    	  }
 			      }
 		    } catch (IOException er) {
-		     	
+		    	t.cancel();
+		    	onSocketError(ERROR_INVALID_DSTCONN);
 		    }
 
 		}
@@ -298,13 +308,17 @@ public class Socks5Socket extends Socket implements Socks5Interface {
 		 	try{
 		 		out.write((byte)0x00);
 				out.flush();
-		 	} catch ( IOException er ) { }
+		 	} catch ( IOException er ) {
+		 		tScheduler.cancel();
+		 		return;
+		 	}
 		 	holdMeOn();
 		}
 	}
 
 	private void holdMeOn(){
-		tScheduler.cancel();
+		if (tScheduler != null)
+			tScheduler.cancel();
 		tScheduler = new Timer();
 		tScheduler.schedule(new holdMe(), 25); 
 	}
