@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import com.fif.fhomeradio.R;
 
 public class ErrorHandler {
-    private static Context ctx = null;
+    private Context ctx = null;
 
     public interface onAbortListener {
         public void onAbort();

@@ -283,6 +283,9 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
         if((mIn != null || mInStd != null || bmToSet != null) && !mRun) {
         	deb("startplayback start()");
             mRun = true;
+            // a thread starts once: one that has ended (surface destroyed) is replaced
+            if (thread.getState() == Thread.State.TERMINATED)
+                thread = new MjpegViewThread(getHolder(), getContext());
             thread.start();
         }
     }
@@ -299,6 +302,17 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
         mRun = false;
 
+        // closed first, so that a read the thread is blocked in ends
+        try {
+            if (mIn != null) {
+                mIn.close();
+            }
+
+            if (mInStd != null) {
+                mInStd.close();
+            }
+        } catch (IOException e) {
+        }
 
         boolean retry = true;
         while(retry) {
@@ -306,15 +320,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
                 thread.join();
                 retry = false;
                 mRun = false;
-                if (mIn != null) {
-                    mIn.close();
-                }
-
-                if (mInStd != null) {
-                    mInStd.close();
-                }
             } catch (InterruptedException e) {
-            } catch (IOException e) {
             }
         }
         thread.interrupt();

@@ -15,20 +15,20 @@ import java.io.OutputStreamWriter;
 import java.net.Socket;
 
 public class StaticInputStream {
-	private static InputStream iStream = null;
-	private static OutputStream oStream = null;
-	private static DataInputStream in = null;
-	private static BufferedWriter dWriter = null;
+	private InputStream iStream = null;
+	private OutputStream oStream = null;
+	private DataInputStream in = null;
+	private BufferedWriter dWriter = null;
 
 	private static final String CRLF = "\r\n";
-	private static Socket connSock = null;
-	private static String baseDomain = "";
-	private static String basePath = "";
-	private static String AuthorizationString = "";
-	private static String urlMem = "";
+	private Socket connSock = null;
+	private String baseDomain = "";
+	private String basePath = "";
+	private String AuthorizationString = "";
+	private String urlMem = "";
 	public static long timer, startTime = System.currentTimeMillis();
 	public static int framecount = 0;
-	public static Bitmap lastProperBm = null;
+	public Bitmap lastProperBm = null;
 	
 	private void logBenchmark(String msg) {
 		long cv = System.currentTimeMillis();
@@ -52,7 +52,8 @@ public class StaticInputStream {
 		try {
 			baseDomain = Uri.parse(urlMem).getHost();
 			basePath = Uri.parse(urlMem).getPath();
-			connSock = new Socket(baseDomain, 80);
+			int basePort = Uri.parse(urlMem).getPort();
+			connSock = new Socket(baseDomain, basePort < 0 ? 80 : basePort);
 		} catch (Exception e) {
 		}
 		if (connSock != null) {
@@ -170,6 +171,9 @@ public class StaticInputStream {
 			bm = BitmapFactory.decodeByteArray(end, 0, end.length);
 			logBenchmark("bm decoded");
 		} catch (Exception e) {
+			if (e instanceof IOException) {
+				throw (IOException) e;
+			}
 			if (unauthorizedFound && unauthorized) {
 				throw new WrongAuthException();
 			} else {
