@@ -156,6 +156,7 @@ public class MjpegInputStream extends DataInputStream {
                 headerLen = 0;
             }
             reset();
+            if (headerLen < 0) throw new IOException("No frame start within " + FRAME_MAX_LENGTH + " bytes");
             byte[] header = new byte[headerLen];
             readFully(header);
             try {

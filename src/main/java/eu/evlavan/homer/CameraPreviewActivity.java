@@ -5,7 +5,6 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
@@ -176,7 +175,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         // show user some progress...
         setContentView(R.layout.video_mjpeg);
         // give up if the camera configuration hasn't arrived in time
-        new Handler().postDelayed(new Runnable() {
+        retryHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (camConf == null) {
@@ -372,6 +371,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                     try {
                         camRequest(rUrl);
                         directionUrl = url;
+                        directionHandler.removeCallbacks(directionRunnable);
                         directionHandler.postDelayed(directionRunnable, camdelayTime);
                     } catch (IOException e) {
                         // Dropping the writer forces the next camRequest to reconnect, and the
@@ -387,6 +387,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                     rUrl = camConfObject.getString("ip") + url;
                     new doTask().execute(rUrl);
                     directionUrl = url;
+                    directionHandler.removeCallbacks(directionRunnable);
                     directionHandler.postDelayed(directionRunnable, camdelayTime);
                 }
             } catch (JSONException e1) {
@@ -401,7 +402,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         if (write != null && socket.isConnected() && (System.currentTimeMillis() - lastReqTime) < 4000) {
             camInc = 0;
             write.write("GET " + url + " HTTP/1.1" + "\r\n" +
-                    "Host: " + Uri.parse(url).getHost() + "\r\nConnection: keep-alive" +
+                    "Host: " + connection.proxySetting.url + "\r\nConnection: keep-alive" +
                     getAuthString(true) +
                     "\r\nCache-Control: max-age=0, must-revalidate, no-cache" +
                     "\r\n\r\n");
@@ -499,7 +500,8 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                 urlConnection.setRequestProperty("Authorization",
                         getAuthString(false));
             }
-            urlConnection.getInputStream();
+            urlConnection.getInputStream().close();
+            urlConnection.disconnect();
         } catch (Exception e) {
         }
         return "";
@@ -753,6 +755,14 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
     protected void onDestroy() {
         super.onDestroy();
         handler.removeCallbacksAndMessages(null);
+        retryHandler.removeCallbacksAndMessages(null);
+        // the connection of the proxied commands
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException e) {
+            }
+        }
         if (cam != null) {
             cam._kill();
             lastFrameTime = 0;
