@@ -121,8 +121,7 @@ public class DialogCreator {
 	}
 
 	/**
-	 * Static, so it outlives a dialog: at open it is only ever set to true, otherwise it keeps the
-	 * last slider's state until progress reaches 0.
+	 * Static and shared by all sliders: each slider sets it at open from its own opening value.
 	 */
 	private static boolean isSliderInOffsetMode=false;
 	public static void showSliderDialog(Context context, Cell cell, CellDialogListener dialogListener) {
@@ -153,6 +152,7 @@ public class DialogCreator {
 		seekBar.setProgress((int) ((cell.newDisplayValue * 10) - (cell.valMin * 10)));
 		// Offset mode starts when the opening value is off the step grid: step 0.5 is 5 ticks,
 		// progress 163 leaves 3. Needs valStep of at least 0.1, or the modulus is zero.
+		isSliderInOffsetMode=false;
 		if (((seekBar.getProgress() % (int)(cell.valStep*10)))>0) {
 			isSliderInOffsetMode=true;
 		}

@@ -369,9 +369,10 @@ public class PanelManager implements RestClientListener {
 
 	@Override
 	public void restOperationFailed(RestOperation restOperation) {
-		// Failures of the panel-list (1) and panel-config (4) requests fall back to loadPanels.
+		// Failures of the panel-list (1) and panel-config (4) requests fall back to loadPanels on
+		// autoRefresh's next tick, as an empty list does.
 		if (restOperation.getType() == 1 || restOperation.getType() == 4) {
-			this.loadPanels();
+			panelsLoadFailed = true;
 		}
 	}
 
@@ -390,6 +391,7 @@ public class PanelManager implements RestClientListener {
 			} else {
 				panelsLoadFailed = true;
 				allPanels.clear();
+				favPanels.clear();
 				if (panelListener != null) {
 					panelListener.onPanelsLoadFailed();
 				}

@@ -92,6 +92,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     private boolean canReconnect = true;
     private boolean settingEntered = false;
     private final AtomicBoolean iconCheckPending = new AtomicBoolean();
+    private final ConnectAgainHandler connectAgainHandler = new ConnectAgainHandler();
 
     /**
      * Binds panelsView into the new objects, so it must run after setContentView and findViewById.
@@ -164,7 +165,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
         if (savedInstanceState != null) {
             pauseTimestamp = savedInstanceState.getLong("pauseTimestamp");
             long connId = savedInstanceState.getLong("connectionId", -1);
-            if (getIntent().getIntExtra("connectionId", -1) == -1) {
+            if (getIntent().getLongExtra("connectionId", -1) == -1) {
                 getIntent().putExtra("connectionId", connId);
             }
             canReconnect = false;
@@ -224,6 +225,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     public void onPause() {
         Log.w("homer", "onPause");
         super.onPause();
+        pauseTimestamp = System.currentTimeMillis() / 1000;
         panelsView.pause();
 
         stopAllOperations();
@@ -246,6 +248,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
         // Cleared so the next onResume goes through full setup in preConnect.
         currentConnection = null;
         HomerSearcher.INSTANCE.cancelSearch();
+        isLANReconnecting = false;
         diagnostic.dismissDialogs();
     }
 
@@ -409,7 +412,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
      */
     public void restOperationFailed(RestOperation operation) {
         if ((operation.getConnection() == currentConnection) && (operation.getType() == 32))
-            new ConnectAgainHandler().sleep(5000, currentConnection);
+            connectAgainHandler.sleep(5000, currentConnection);
     }
 
     private void connectStep3() {
@@ -481,6 +484,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
             progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 public void onCancel(DialogInterface dialog) {
                     HomerSearcher.INSTANCE.cancelSearch();
+                    isLANReconnecting = false;
                     // Cancelling with no saved connections leaves for settings, or finishes if
                     // settings were already visited.
                     if (connectionManager.getConnections().size() == 0) {
@@ -563,9 +567,13 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
      * Records the downloaded version on the connection before connecting.
      */
     public void onDownloadComplete() {
+        // Paused meanwhile: onResume connects again.
+        if (currentConnection == null)
+            return;
         currentConnection.homerVersion = currentHomerInfo.getVersion();
         connectionManager.update(currentConnection);
-        progressDialog.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
         connectStep4();
     }
 
@@ -894,7 +902,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
                     // With proxy support shown, the adapter adds two rows in front: row 0 toggles
                     // remote access and row 1 is a header. Connections start at row 2, so row 3
                     // maps to connections.get(1).
-                    if (isBlackBerry || !currentConnection.proxySupport) {
+                    if (isBlackBerry || currentConnection == null || !currentConnection.proxySupport) {
                         Connection conn = connections.get(item);
                         canReconnect = true;
                         onConnectionSwiped(conn);
@@ -1183,6 +1191,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     }
 
     private void updateLANAddress(ArrayList<Connection> connections) {
+        isLANReconnecting = false;
         if (currentConnection != null) {
             boolean connectionFound = false;
             for (Connection conn : connections) {

@@ -947,7 +947,7 @@ public class Resources {
 	}
 
 	private class Downloader extends Thread{
-		private boolean breakNow = false;
+		private volatile boolean breakNow = false;
 		public synchronized void breakDownload() {
 			breakNow = true;
 		}
@@ -1019,7 +1019,7 @@ public class Resources {
 	
 	protected class AsyncFileDownloader extends AsyncTask<HashMap<String, String>, Integer, HashMap<String, String>>{
 
-		private boolean breakDownload = false;
+		private volatile boolean breakDownload = false;
 		@SuppressWarnings("rawtypes")
 		@Override
 		protected HashMap<String, String> doInBackground(HashMap<String, String>... arg0) {
@@ -1057,7 +1057,8 @@ public class Resources {
 			 			int count;
 			 			while ((count = input.read(data)) > 0) {
 			 				total += count;
-			 				publishProgress((int)(total*100/lenghtOfFile), itemIterator, itemsCount);
+			 				if (lenghtOfFile > 0)
+			 					publishProgress((int)(total*100/lenghtOfFile), itemIterator, itemsCount);
 			 				output.write(data, 0, count);
 			 			}
 			 			

@@ -40,6 +40,11 @@ public class PanelManagerTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         restClient = new RestClient(activity) {
             @Override
+            public void allPanels(RestClientListener listener) {
+                sent.add("panels");
+            }
+
+            @Override
             public void panelStatus(RestClientListener listener, String panelId) {
                 sent.add("status " + panelId);
             }
@@ -83,6 +88,20 @@ public class PanelManagerTest {
         panelManager.setFastRefreshMode(false);
         idle(40000);
         assertEquals(32 + 40, sent.size());
+    }
+
+    @Test
+    public void aFailedPanelListIsAskedForAgainAtTheNextPollAndThenLoads() throws Exception {
+        panelManager.setRefreshTime(1000);
+        panelManager.resume();
+        panelManager.loadPanels();
+        panelManager.restOperationFailed(new RestOperation(panelManager, null, 1, "api/allpanels"));
+        assertEquals(Arrays.asList("panels"), sent);
+
+        idle(10000);
+        assertEquals(Arrays.asList("panels", "panels"), sent);
+        panelManager.restOperationResult(1, new JSONArray().put(panel("P1", "Living room")));
+        assertArrayEquals(new String[]{"Living room"}, panelManager.getPanelsNames());
     }
 
     @Test

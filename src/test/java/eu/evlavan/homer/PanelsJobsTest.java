@@ -34,8 +34,12 @@ import host.ShadowPictureSurfaceView;
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -191,6 +195,11 @@ public class PanelsJobsTest {
         float[] heating = cellCentre(3, 2, 1, 0);
         tilt(sensors, accelerometer, 0);
         long t = SystemClock.uptimeMillis();
+        // A touch the system takes over (cancelled) holds nothing.
+        touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, heating[0], heating[1], 0));
+        touch(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_CANCEL, heating[0], heating[1], 0));
+        Phone.settle(500);
+        assertFalse(panelManager().findCellById("C12", panelManager().getCurrentPanel()).isPosting());
         touch(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, heating[0], heating[1], 0));
         Thread.sleep(500);
         tilt(sensors, accelerometer, 5);
@@ -258,6 +267,44 @@ public class PanelsJobsTest {
         server.hgVersion = "3.3.0";
         server.projectVersion = 8;
         waitFor(() -> new File(activity.getFilesDir(), "330/cacheExists.cache").exists());
+    }
+
+    @Test
+    public void leavingWhileResourcesDownloadAndComingBackOpensThePanels() throws Exception {
+        Connection villa = store("Villa", address);
+        open(villa);
+        closeActivity();
+        File icon = new File(activity.getFilesDir(), "321/100/1.1.png");
+        byte[] png = Files.readAllBytes(icon.toPath());
+        icon.delete();
+        CountDownLatch left = new CountDownLatch(1);
+        server.routes.put("/icons/100/1.1.png", exchange -> {
+            try {
+                left.await(2, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        restore.add(() -> Thread.setDefaultUncaughtExceptionHandler(handler));
+
+        // The missing icon is being fetched when the user leaves; it arrives after the pause.
+        controller = Robolectric.buildActivity(PanelsActivity.class, new Intent().putExtra("connectionId", villa.id)).setup();
+        activity = controller.get();
+        waitFor(() -> server.count("/icons/100/1.1.png") >= 2);
+        controller.pause();
+        left.countDown();
+        waitFor(icon::exists);
+        Phone.settle(1000);
+        assertEquals(new ArrayList<Throwable>(), crashes);
+
+        int polls = server.count("/api/panelstatus");
+        controller.resume();
+        waitFor(() -> server.count("/api/panelstatus") > polls);
     }
 
     @Test

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -113,7 +114,8 @@ public class ServerSearchTest {
         Connection office = connection("Office", "127.0.0.7", "", "OfficeWiFi");
         Connection villa = connection("Villa", "127.0.0.9", server.uuid, "HomeWiFi");
         Phone.wifi("OfficeWiFi");
-        StartApp.startFollowing(StartApp.intentFor("PanelsActivity", String.valueOf(office.id)));
+        ActivityController<PanelsActivity> panels = Robolectric.buildActivity(PanelsActivity.class,
+                StartApp.intentFor("PanelsActivity", String.valueOf(office.id))).setup();
 
         wifiConnects("HomeWiFi");
         // Villa's stored address does not answer: after more than three errors the app searches
@@ -134,6 +136,16 @@ public class ServerSearchTest {
         int polls = server.count("/api/panelstatus");
         wifiConnects("HomeWiFi");
         waitFor(() -> server.count("/api/panelstatus") > polls);
+
+        // The user opens the connection list, removes both and comes back: found servers are listed.
+        shadowOf(panels.get()).clickMenuItem(R.id.menuConnectionList);
+        panels.pause();
+        stored.remove(stored.getConnection(office.id));
+        stored.remove(stored.getConnection(villa.id));
+        panels.resume();
+        waitFor(() -> Phone.dialog() != null && !(Phone.dialog() instanceof ProgressDialog));
+        assertArrayEquals(new CharSequence[]{"Villa"}, shadowOf((AlertDialog) Phone.dialog()).getItems());
+        panels.pause().stop().destroy();
     }
 
     private static void wifiConnects(String ssid) {

@@ -156,7 +156,7 @@ public class PanelRenderer {
 			return null;
 		}
 		
-		if(col >= panel.columnCount || row >= panel.rowCount || col > maxCols) {
+		if(col >= panel.columnCount || row >= panel.rowCount || col >= maxCols) {
 			return null;
 		}
 

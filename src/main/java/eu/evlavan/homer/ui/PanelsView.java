@@ -426,7 +426,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 			ignoreTap = false;
 			ignorePress = false;
 			currentDirection = DIRECTION_UNKNOW;
-			MotionEvent me = event;
+			MotionEvent me = MotionEvent.obtain(event);
 			renderThread.setFastFps();
 			panelManager.setFastRefreshMode(false);
 			
@@ -451,8 +451,9 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 		}
 		// On release a long press ends the hold and an unmoved touch becomes a tap. Otherwise a
 		// horizontal drag snaps back to the current page, and a vertical overscroll tweens back to
-		// the nearest limit.
-		case MotionEvent.ACTION_UP: {
+		// the nearest limit. A cancel ends the same way, but is never a tap.
+		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL: {
 			updatedLeft = false;
 			updatedRight = false;
 			isTouching = false;
@@ -462,7 +463,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 			longPressTimer = null;
 			if (isLongPress) {
 				onLongPressEnd(event);
-			} else if (!ignoreTap) {
+			} else if (!ignoreTap && event.getAction() == MotionEvent.ACTION_UP) {
 				onTap(event);
 			} else {
 				if (currentDirection == DIRECTION_HORIZONTAL) {
@@ -730,6 +731,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 				observer.schedule(new TimerTask() {
 					@Override
 					public void run() {
+						observer.cancel();
 						observeDialog();
 					}
 				}, 5000 - diff);

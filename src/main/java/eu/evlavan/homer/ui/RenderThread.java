@@ -11,7 +11,7 @@ public class RenderThread extends Thread {
 	public static final int DEFAULT_FPS = 5;
 	public static final int FAST_FPS = 40;
 
-	public int state = PAUSED;
+	public volatile int state = PAUSED;
 
 	private final ThreadStats threadStats = new ThreadStats("Render");
 

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /**
  * Which cell a touch falls on, as PanelRenderer lays a panel out on a 320 x 379 surface: 100 px
@@ -54,5 +55,29 @@ public class PanelRendererTest {
         renderer.draw(canvas, 0);
         assertEquals("C01", renderer.getCellAtPosition(60, 185).objectId);
         assertNull(renderer.getCellAtPosition(60, 285));
+    }
+
+    /** Nine columns on a 350 px wide screen: 40 px icons, of which eight columns fit and are drawn. */
+    @Test
+    @Config(qualifiers = "w350dp-h470dp")
+    public void aTouchBesideTheLastDrawnColumnFindsNoCell() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        Panel panel = new Panel();
+        panel.columnCount = 9;
+        panel.rowCount = 1;
+        for (int i = 0; i < 9; i++) {
+            Cell cell = new Cell();
+            cell.objectId = "C" + i;
+            cell.cellColumn = i;
+            cell.typeNumer = "1";
+            cell.iconIndex = "0";
+            panel.cells.add(cell);
+        }
+        PanelRenderer renderer = new PanelRenderer(activity, panel, new Resources(activity), 0);
+        renderer.draw(new Canvas(Bitmap.createBitmap(350, 379, Bitmap.Config.ARGB_8888)), 100);
+
+        // Columns from x 15, 40 px each; the row from y 152 + 18.
+        assertEquals("C7", renderer.getCellAtPosition(330, 190).objectId);
+        assertNull(renderer.getCellAtPosition(345, 190));
     }
 }
