@@ -330,6 +330,8 @@ public class PanelsJobsTest {
         swipe(activity.findViewById(R.id.connectionsSwipeView), 250, 50, 10);
         waitFor(() -> other.count("/api/panelstatus") > 0);
         waitFor(() -> "Cottage  (LAN)".equals(statusText(1).getText().toString()));
+        // Cottage's first answers land before it stops (a late one would hide the syncing icon).
+        Phone.settle(1000);
         other.stop();
         shadowOf(activity).clickMenuItem(R.id.menuPanelList);
         Phone.tapItem(2);
