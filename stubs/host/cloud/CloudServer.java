@@ -94,6 +94,8 @@ public class CloudServer {
     public volatile String primaryProxyIp = "127.0.0.2", secondaryProxyIp = "127.0.0.3";
     public volatile int socksPort = 1080;
     public volatile long tokenLifetimeMillis = 30 * 60 * 1000;
+    /** When set, VPN configs are not given yet (31), as while a server's VPN is still starting. */
+    public volatile boolean configsWithheld;
     /** Accounts that may still be created before creation is locked (609). */
     public volatile int creationsLeft = 5;
 
@@ -412,7 +414,7 @@ public class CloudServer {
             case "vpn/getConfig":
                 if (server == null)
                     return reply(NOT_REGISTERED, null);
-                if (server.vpnArchive == null)
+                if (server.vpnArchive == null || configsWithheld)
                     return reply(NO_VPN, null);
                 return reply(0, new JSONObject().put("id", server.id).put("vpnIp", vpnIp)
                         .put("primaryProxyServer", proxyServer(1, primaryProxyIp))

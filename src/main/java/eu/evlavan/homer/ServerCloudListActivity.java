@@ -259,15 +259,17 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
         editor.putString("email", email);
         editor.commit();
 
-        // The result replaces the whole list, so rows from an earlier download disappear.
-        currentServers = proxyManager.getCurrentServers();
+        // The result replaces the whole list, so rows from an earlier download disappear. The list
+        // the adapter reads changes on the UI thread, together with its notify.
+        final CServer[] servers = proxyManager.getCurrentServers();
 
-        if (currentServers == null || currentServers.length == 0) {
+        if (servers == null || servers.length == 0) {
             showAlertInfoDialog(R.string.configurationRemoteCloudName, R.string.serverListEmpty);
         }
 
         this.runOnUiThread(new Runnable() {
             public void run() {
+                currentServers = servers;
                 listAdapter.notifyDataSetChanged();
             }
         });

@@ -145,7 +145,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
 		outState.putString("email", email);
 		outState.putString("password", password);
 		// "registered" is stored only once the check has finished. loadInstanceState uses the
-		// key's presence to restore hasRegisteredData, so a rotation during the check simply runs
+		// key's presence to restore hasRegisteredData, so a recreation during the check simply runs
 		// the check again.
 		if (hasRegisteredData) {
 			outState.putBoolean("registered", serverIsRegistered);
@@ -666,14 +666,15 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
 	}
 
 	/**
-	 * Runs on the worker thread, so all UI work is posted. The credentials and the activated flag
-	 * are stored before any registration step, whatever that step's outcome.
+	 * Runs on the worker thread, so all UI work is posted. The email and the activated flag are
+	 * stored before any registration step, whatever that step's outcome. The password is kept only
+	 * in the connection's proxy setting, so none is left in these preferences.
 	 */
 	private void onLoggedIn() {
 		SharedPreferences settings = getSharedPreferences("proxy", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putString("email", email);
-		editor.putString("password", password);
+		editor.remove("password");
 		editor.putBoolean("activated", true);
 		editor.commit();
 		

@@ -2,6 +2,7 @@ package eu.evlavan.homer;
 
 import static eu.evlavan.homer.ServerCloudSettingActivityTest.await;
 import static eu.evlavan.homer.ServerCloudSettingActivityTest.message;
+import static eu.evlavan.homer.ServerCloudSettingActivityTest.turn;
 import static eu.evlavan.homer.ServerCloudSettingActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,6 +27,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +48,31 @@ public class ServerCloudCreateActivityTest {
 
     @Test
     public void accountIsCreatedOnceTheTermsAreAgreedAndATakenEmailIsRefused() throws Exception {
+        Intent create = createIntent();
+
+        Activity first = createAccount(create, false);
+        assertEquals("Cloud account created. Check your email to activate it.", message());
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
+        assertFalse(cloud.accounts.get("dora@example.com").active);
+        assertTrue(cloud.mails.get(0).startsWith("dora@example.com: activation"));
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(String.valueOf(item.msg).contains("Garden42x"));
+
+        createAccount(create, false);
+        assertEquals("This email address is already in use.", message());
+    }
+
+    @Test
+    public void anAccountCreatedWhileThePhoneTurnsIsReportedOnTheScreen() throws Exception {
+        Activity create = createAccount(createIntent(), true);
+        assertEquals("Cloud account created. Check your email to activate it.", message());
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(create.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(create).getResultCode());
+    }
+
+    private static Intent createIntent() throws Exception {
         Connection lan = new Connection();
         lan.name = "Villa";
         lan.lanAddress = "127.0.0.4";
@@ -52,21 +80,13 @@ public class ServerCloudCreateActivityTest {
         new ConnectionManager(RuntimeEnvironment.getApplication()).addConnection(lan, true);
         Activity setting = StartApp.startFollowing(StartApp.intentFor("ServerCloudSettingActivity", String.valueOf(lan.id)));
         Phone.tapRow(setting, R.id.serverConfigurationItems, 6, R.id.configurationItemButton);
-        Intent create = shadowOf(setting).getNextStartedActivity();
-
-        Activity first = createAccount(create);
-        assertEquals("Cloud account created. Check your email to activate it.", message());
-        Phone.press(AlertDialog.BUTTON_POSITIVE);
-        assertEquals(Activity.RESULT_OK, shadowOf(first).getResultCode());
-        assertFalse(cloud.accounts.get("dora@example.com").active);
-        assertTrue(cloud.mails.get(0).startsWith("dora@example.com: activation"));
-
-        createAccount(create);
-        assertEquals("This email address is already in use.", message());
+        return shadowOf(setting).getNextStartedActivity();
     }
 
-    private Activity createAccount(Intent intent) {
-        Activity create = Robolectric.buildActivity(ServerCloudCreateActivity.class, intent).setup().get();
+    /** Creates dora's account; turning, the phone turns while the request runs. */
+    private Activity createAccount(Intent intent, boolean turning) {
+        ActivityController<ServerCloudCreateActivity> controller = Robolectric.buildActivity(ServerCloudCreateActivity.class, intent).setup();
+        Activity create = controller.get();
         type(create, 2, "dora@example.com");
         type(create, 3, "Garden42x");
         type(create, 4, "Garden42x");
@@ -75,8 +95,12 @@ public class ServerCloudCreateActivityTest {
         WebView terms = ReflectionHelpers.getField(create, "webView");
         assertEquals("https://cloud.homeproxy.example/_app/#/terms/en_US", shadowOf(terms).getLastLoadedUrl());
         shadowOf(terms).getWebViewClient().onPageFinished(terms, shadowOf(terms).getLastLoadedUrl());
-        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        synchronized (cloud) {
+            Phone.press(AlertDialog.BUTTON_POSITIVE);
+            if (turning)
+                turn(controller);
+        }
         await(() -> message().startsWith("Cloud account") || message().startsWith("This email"));
-        return create;
+        return controller.get();
     }
 }

@@ -1,6 +1,7 @@
 package eu.evlavan.homer;
 
 import static eu.evlavan.homer.ServerCloudSettingActivityTest.await;
+import static eu.evlavan.homer.ServerCloudSettingActivityTest.turn;
 import static eu.evlavan.homer.ServerCloudSettingActivityTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerCloudListActivityTest {
@@ -77,6 +79,22 @@ public class ServerCloudListActivityTest {
         assertEquals("127.0.0.4", stored.proxySetting.url);
         assertEquals(anna.alias, stored.proxySetting.proxyAlias);
         assertEquals("Secret123", stored.proxySetting.proxyPassword);
+    }
+
+    @Test
+    public void serversListedWhileThePhoneTurnsAreShown() throws Exception {
+        CloudServer.Account anna = cloud.addAccount("anna@example.com", "Secret123", true);
+        cloud.register(anna, "Villa", home.uuid, "127.0.0.4");
+        Phone.wifi("HomeWiFi");
+        ActivityController<ServerCloudListActivity> list = Robolectric.buildActivity(ServerCloudListActivity.class).setup();
+        type(list.get(), 0, "anna@example.com");
+        type(list.get(), 1, "Secret123");
+        synchronized (cloud) {
+            Phone.tapRow(list.get(), R.id.serverConfigurationItems, 2, R.id.configurationItemButton);
+            turn(list);
+        }
+        await(() -> ((ListView) list.get().findViewById(R.id.serverConfigurationItems)).getAdapter().getCount() == 4);
+        assertEquals(Color.RED, state(list.get(), 3));
     }
 
     private static int state(Activity list, int position) {

@@ -1,12 +1,14 @@
 package eu.evlavan.homer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServerCloudSettingActivityTest {
@@ -53,7 +56,8 @@ public class ServerCloudSettingActivityTest {
         Connection lan = new Connection();
         lan.name = "Villa";
         lan.lanAddress = "127.0.0.4";
-        lan.password = "secret";
+        home.password = "my secret&1";
+        lan.password = home.password;
         lan.deviceUUID = home.uuid;
         lan.proxySupport = true;
         new ConnectionManager(RuntimeEnvironment.getApplication()).addConnection(lan, true);
@@ -80,6 +84,45 @@ public class ServerCloudSettingActivityTest {
         assertEquals(anna.alias, stored.proxyAlias);
         assertEquals(anna, cloud.servers.get(home.uuid).owner);
         assertEquals(1, home.uploadedArchives.size());
+        assertFalse(setting.getSharedPreferences("proxy", 0).contains("password"));
+    }
+
+    @Test
+    public void aLoginRunningWhileThePhoneTurnsEndsOnTheScreen() throws Exception {
+        CloudServer.Account anna = cloud.addAccount("anna@example.com", "Secret123", true);
+        cloud.register(anna, "Villa", home.uuid, "127.0.0.4");
+        Connection villa = new Connection();
+        villa.name = "Villa";
+        villa.lanAddress = "127.0.0.4";
+        villa.deviceUUID = home.uuid;
+        villa.proxySetting = new ProxySetting();
+        ConnectionManager connections = new ConnectionManager(RuntimeEnvironment.getApplication());
+        connections.addConnection(villa, true);
+        connections.createProxySetting(villa);
+
+        ActivityController<ServerCloudSettingActivity> setting = Robolectric.buildActivity(ServerCloudSettingActivity.class,
+                StartApp.intentFor("ServerCloudSettingActivity", String.valueOf(villa.id))).setup();
+        await(() -> row(setting.get(), 1).equals("Server registered"));
+        type(setting.get(), 3, "anna@example.com");
+        type(setting.get(), 4, "Secret123");
+        synchronized (cloud) {
+            Phone.tapRow(setting.get(), R.id.serverConfigurationItems, 5, R.id.configurationItemButton);
+            turn(setting);
+        }
+        await(() -> message().equals("Server registered."));
+        Phone.press(AlertDialog.BUTTON_POSITIVE);
+        assertTrue(setting.get().isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(setting.get()).getResultCode());
+        assertEquals("anna@example.com", new ConnectionManager(setting.get()).getConnection(villa.id).proxySetting.proxyLogin);
+    }
+
+    /** Turns the phone to landscape; the caller holds the cloud's lock so its request waits meanwhile. */
+    static void turn(ActivityController<?> controller) {
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
     }
 
     static void type(Activity activity, int row, String text) {

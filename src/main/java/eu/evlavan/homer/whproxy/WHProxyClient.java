@@ -74,7 +74,7 @@ public class WHProxyClient {
             errorCode = 1006;
         } else {
             Log.e("DOWNLOAD", "TAR is ok");
-            uri = "http://"+lan_ip+"/api/mywihome?password="+password+"&action=add";
+            uri = "http://"+lan_ip+"/api/mywihome?password="+Uri.encode(password)+"&action=add";
             errorCode = uploadFileAsEntity(entity, uri);
         }
 
@@ -150,7 +150,15 @@ public class WHProxyClient {
                     break;
                 case 600:
                     try {
-                        getNewToken(email, password);
+                        // The expired reply is read out so its connection is free again, and only a
+                        // renewed token is worth another download: a failed renewal gives no entity.
+                        httpResponse.getEntity().consumeContent();
+                        if (getNewToken(email, password) != 0) {
+                            return entity;
+                        }
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        return entity;
                     } catch (JSONException e) {
                         e.printStackTrace();
                         return entity;
@@ -164,7 +172,7 @@ public class WHProxyClient {
 
     public boolean runDonwloadTest(String ip, String password) {
 
-        String uri = "http://"+ip+"/api/downloadtest?password="+password;
+        String uri = "http://"+ip+"/api/downloadtest?password="+Uri.encode(password);
         boolean result = false;
         try {
             String jsonResult = makeRequest(uri, "", ApiRequestType.GET);
@@ -329,7 +337,7 @@ public class WHProxyClient {
         JSONObject responseObject = null;
         try {
             result = makeRequest(uri, params, type);
-            Log.v("Client", result);
+            Log.v("Client", "Response from " + stripQuery(uri));
             responseObject = getResponseObject(result);
         } catch (HttpResponseException e) {
             Log.e("API", e.getLocalizedMessage());
@@ -340,9 +348,9 @@ public class WHProxyClient {
         }
         if (responseObject != null) {
             int errorCode = getErrorCodeFromResult(responseObject);
-            // 600 means the token has expired: renew it and repeat the request
-            if (errorCode == 600) {
-                getNewToken(this.email, this.password);
+            // 600 means the token has expired: renew it and repeat the request. If the renewal
+            // fails, the expired reply is the result.
+            if (errorCode == 600 && getNewToken(this.email, this.password) == 0) {
                 responseObject = doOperation(repairUriWithNewToken(uri), params, type);
             }
         } else {
@@ -457,7 +465,7 @@ public class WHProxyClient {
                     httpPutRequest.setEntity(jsonPutParams);
 
                     Log.i("ProxyClient", "Executing [PUT]: " + stripQuery(uri));
-                    Log.i("ProxyClient", params);
+                    Log.i("ProxyClient", "Body of " + params.length() + " characters");
                     httpResponse = httpClient.execute(httpPutRequest);
                 } catch (IOException e) {
                     throw new HttpException("Error in PUT request.");

@@ -67,8 +67,8 @@ public class WHProxyManager {
 
     private int runRegistrationProcessForConnection(final Connection currentConnection) {
 
-        // If no config comes back, STATUS_OK is still returned and currentConnection.proxySetting
-        // is left as it was.
+        // If no config comes back, STATUS_DOWNLOAD_CONFIG_FAILED is returned and
+        // currentConnection.proxySetting is left as it was.
         int status = STATUS_OK;
         try {
             // rejestracja urzadzenia, jesli nie jest zarejestrowane
@@ -123,6 +123,8 @@ public class WHProxyManager {
                 // not kept here.
                 currentConnection.proxySetting = proxySetting;
                 status = STATUS_OK;
+            } else {
+                status = STATUS_DOWNLOAD_CONFIG_FAILED;
             }
         }catch (JSONException jsonex) {
             status = STATUS_PARSE_ERROR;
@@ -196,14 +198,18 @@ public class WHProxyManager {
                     listener.onConfigurationDone(connection);
                 }
             } else {
-                // No config yet: create and start the VPN, then call this method again. This
-                // repeats until a config is returned or a step fails.
+                // No config yet: create and start the VPN, then call this method again once a
+                // config is there. If there is still none, that is reported as a failure.
                 int status = apiClient.createVPNConnection(connection.deviceUUID, currentAccount.id);
                 if (status == STATUS_OK) {
                     status = apiClient.runVPNOnServerWithTar(connection.lanAddress, connection.password, connection.deviceUUID, currentAccount.id);
                     if (status != STATUS_OK) {
                         if (listener != null) {
                             listener.onConfigurationFailed(connection, status);
+                        }
+                    } else if (apiClient.getConfigForDevice(connection.deviceUUID, currentAccount.id) == null) {
+                        if (listener != null) {
+                            listener.onConfigurationFailed(connection, STATUS_DOWNLOAD_CONFIG_FAILED);
                         }
                     } else {
                         updateConfigForDevice(connection);

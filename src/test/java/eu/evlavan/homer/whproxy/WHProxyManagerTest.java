@@ -2,6 +2,7 @@ package eu.evlavan.homer.whproxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,9 @@ import homeserver.HomeServer;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -21,6 +25,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class WHProxyManagerTest {
@@ -60,6 +67,55 @@ public class WHProxyManagerTest {
         assertEquals(1080, setting.primaryProxyPort);
         assertEquals("127.0.0.3", setting.secondaryProxyIp);
         assertEquals(1080, setting.secondaryProxyPort);
+        String token = ReflectionHelpers.getStaticField(WHProxyClient.class, "token");
+        for (ShadowLog.LogItem item : ShadowLog.getLogs())
+            assertFalse(String.valueOf(item.msg).contains(token));
+    }
+
+    @Test
+    public void anExpiredTokenThatCannotBeRenewedFailsTheCall() throws Exception {
+        cloud.createVpn(cloud.register(anna, "Villa", home.uuid, "127.0.0.4"));
+        assertEquals(0, manager.login("anna@example.com", "Secret123"));
+        anna.password = "Changed123";
+        cloud.expireTokens();
+
+        assertNull(within20s(() -> manager.getProxySettingForDevice(home.uuid)));
+        // a client whose login data were never set
+        WHProxyClient client = new WHProxyClient(RuntimeEnvironment.getApplication());
+        assertEquals(WHProxyManager.STATUS_DOWNLOAD_CONFIG_FAILED,
+                (int) within20s(() -> client.runVPNOnServerWithTar("127.0.0.4", "secret", home.uuid, anna.id)));
+        assertTrue(home.uploadedArchives.isEmpty());
+    }
+
+    @Test
+    public void aConfigStillMissingOnceTheVpnRunsIsAFailure() throws Exception {
+        cloud.register(anna, "Villa", home.uuid, "127.0.0.4");
+        cloud.configsWithheld = true;
+        Connection connection = new Connection();
+        connection.name = "Villa";
+        connection.deviceUUID = home.uuid;
+        connection.lanAddress = "127.0.0.4";
+        connection.password = "secret";
+        assertEquals(0, manager.login("anna@example.com", "Secret123"));
+
+        assertEquals(WHProxyManager.STATUS_DOWNLOAD_CONFIG_FAILED, register(connection));
+        BlockingQueue<Integer> status = listen();
+        within20s(() -> {
+            manager.updateConfigForDevice(connection);
+            return null;
+        });
+        assertEquals(WHProxyManager.STATUS_DOWNLOAD_CONFIG_FAILED, (int) status.poll(1, TimeUnit.SECONDS));
+        assertNull(connection.proxySetting);
+    }
+
+    /** Runs call on a thread of its own and gives its result, failing when it takes over 20 s. */
+    private static <T> T within20s(Callable<T> call) throws Exception {
+        ExecutorService thread = Executors.newSingleThreadExecutor();
+        try {
+            return thread.submit(call).get(20, TimeUnit.SECONDS);
+        } finally {
+            thread.shutdownNow();
+        }
     }
 
     @Test
@@ -95,6 +151,13 @@ public class WHProxyManagerTest {
     }
 
     private int register(Connection connection) throws InterruptedException {
+        BlockingQueue<Integer> status = listen();
+        manager.runRegistrationProcessForCurrentConnection(connection);
+        return status.poll(20, TimeUnit.SECONDS);
+    }
+
+    /** The codes the manager reports to its listener (0 when done). */
+    private BlockingQueue<Integer> listen() {
         final BlockingQueue<Integer> status = new ArrayBlockingQueue<>(1);
         manager.setProxyConfigurationListener(new ProxyConfigurationListener() {
             public void onConfigurationDone(Connection done) {
@@ -108,8 +171,7 @@ public class WHProxyManagerTest {
             public void onResendActivationResult(int result) {
             }
         });
-        manager.runRegistrationProcessForCurrentConnection(connection);
-        return status.poll(20, TimeUnit.SECONDS);
+        return status;
     }
 
     private int count(String request) {
