@@ -259,6 +259,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
         outState.putLong("pauseTimestamp", t);
         if (currentConnection != null)
             outState.putLong("connectionId", currentConnection.id);
+        super.onSaveInstanceState(outState);
     }
 
     @Override

@@ -183,6 +183,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 				Log.e("WV", "Save");
 			}
 		}
+		super.onSaveInstanceState(outState);
 	}
 
 

@@ -126,6 +126,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
         outState.putString("email", email);
         outState.putString("password", password);
         outState.putString("account", proxyManager.getAccount());
+        super.onSaveInstanceState(outState);
     }
 
     /**

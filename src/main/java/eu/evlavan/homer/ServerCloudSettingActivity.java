@@ -150,6 +150,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
 		if (hasRegisteredData) {
 			outState.putBoolean("registered", serverIsRegistered);
 		}
+		super.onSaveInstanceState(outState);
 	}
 
 	private void loadInstanceState(Bundle savedInstanceState) {
