@@ -33,6 +33,7 @@ import java.util.List;
 import com.fif.fhomeradio.R;
 
 import eu.evlavan.homer.ConnectionEditActivity;
+import eu.evlavan.homer.ConnectionManager;
 import homeserver.HomeServer;
 
 import org.junit.Test;
@@ -67,7 +68,7 @@ public class StartApp {
             System.out.println("== the stand-in answered " + server.requests.size() + " requests, last: "
                     + server.requests.get(server.requests.size() - 1));
             if (!name.equals("PanelsActivity"))
-                activity = startFollowing(intentFor(name, String.valueOf(activity.getIntent().getLongExtra("connectionId", -1))));
+                activity = startFollowing(intentFor(name, String.valueOf(new ConnectionManager(activity).getConnections().get(0).id)));
         }
         show(activity, new File("target/screens/" + activity.getClass().getSimpleName() + ".png"));
     }
