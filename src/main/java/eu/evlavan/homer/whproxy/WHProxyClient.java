@@ -94,7 +94,7 @@ public class WHProxyClient {
         }
 
         if (httpResponse != null) {
-            if (httpResponse.getStatusLine().getStatusCode() == 200) {
+            if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 try {
                     String header = "";
                     InputStream is2 = httpResponse.getEntity().getContent();
@@ -141,7 +141,7 @@ public class WHProxyClient {
         if (httpResponse != null) {
             int statusCode = httpResponse.getStatusLine().getStatusCode();
             switch (statusCode) {
-                case 200:
+                case HttpStatus.SC_OK:
                     try {
                         entity = httpResponse.getEntity();
                     } catch (IllegalStateException e) {
