@@ -71,7 +71,7 @@ public class WHProxyClient {
 
         if (entity == null) {
             Log.e("DOWNLOAD", "TAR is null");
-            errorCode = 1006;
+            errorCode = WHProxyManager.STATUS_DOWNLOAD_CONFIG_FAILED;
         } else {
             Log.e("DOWNLOAD", "TAR is ok");
             uri = "http://"+lan_ip+"/api/mywihome?password="+Uri.encode(password)+"&action=add";
@@ -82,7 +82,7 @@ public class WHProxyClient {
     }
 
     private int uploadFileAsEntity(HttpEntity entity, String uri) {
-        int errorCode = 1007;
+        int errorCode = WHProxyManager.STATUS_UPLOAD_CONFIG_FAILED;
         HttpPost httpPost = new HttpPost(uri);
         HttpResponse httpResponse = null;
 
@@ -269,7 +269,7 @@ public class WHProxyClient {
 
         this.email = email;
         this.password = password;
-        int errorCode = 1010;
+        int errorCode = WHProxyManager.STATUS_CONNECTION_ERROR;
 
         try {
             errorCode = getNewToken(email, password);
@@ -284,7 +284,7 @@ public class WHProxyClient {
 
         String uri = baseApiUrl+"authentication/generateToken?email="+ Uri.encode(email)+"&password="+Uri.encode(password);
         JSONObject result = doOperation(uri, "", ApiRequestType.GET);
-        int errorCode = 1010;
+        int errorCode = WHProxyManager.STATUS_CONNECTION_ERROR;
         if (result == null) {
             return errorCode;
         }
