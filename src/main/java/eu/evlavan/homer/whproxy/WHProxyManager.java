@@ -233,11 +233,11 @@ public class WHProxyManager {
      * The argument is matched against each server's uuid. Returns false when no server list is
      * loaded.
      */
-    public boolean hasRegisteredDevice(String name) {
+    public boolean hasRegisteredDevice(String deviceUUID) {
         boolean foundDevice = false;
         if (currentServers != null) {
             for (CServer server: currentServers) {
-                if (server.uuid.equals(name)) {
+                if (server.uuid.equals(deviceUUID)) {
                     foundDevice = true;
                     break;
                 }
@@ -319,13 +319,13 @@ public class WHProxyManager {
         this.listener = listener;
     }
 
-    public boolean checkCurrentDevice(final String name, final String userEmail, final String password) {
+    public boolean checkCurrentDevice(final String deviceUUID, final String userEmail, final String password) {
         boolean ret = false;
         // Empty credentials skip the network login and give false.
         if (!userEmail.equals("") && !password.equals("")) {
             // The device check runs only after a successful login, so it uses the freshly loaded
             // server list.
-            if (login(userEmail, password) == STATUS_OK && hasRegisteredDevice(name)) {
+            if (login(userEmail, password) == STATUS_OK && hasRegisteredDevice(deviceUUID)) {
                 ret = true;
             }
         }
@@ -388,9 +388,9 @@ public class WHProxyManager {
         return apiClient.checkServerConnection(deviceUUID);
     }
 
-    public String[] getResourcesForVersion(String path) {
+    public String[] getResourcesForVersion(String version) {
         String[] ret;
-        JSONArray resArray = apiClient.getResourcesForVersion(path);
+        JSONArray resArray = apiClient.getResourcesForVersion(version);
         if (resArray != null) {
             // There is one entry per array element. Elements that are not objects, or have no
             // "value", give "", so the lengths always match.
