@@ -761,21 +761,21 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 
 			switch(position)
 			{
-				case 0:
+				case INDEX_REMOTE_ACCESS_MODE:
 					targetView = view.findViewById(R.id.configurationItemLabel);
 					
 					TextView labelText = ((TextView) view.findViewById(R.id.labelText));
 					labelText.setText(R.string.configurationRemoteAccessLabel);
 					break;
 					
-				case 1:
+				case INDEX_REMOTE_ACCESS_NAME:
 					targetView = view.findViewById(R.id.configurationItemLabel);
 					
 					labelText = ((TextView) view.findViewById(R.id.labelText));
 					labelText.setText(R.string.configurationRemoteCloudName);
 					break;
 					
-				case 2:
+				case INDEX_REMOTE_EMAIL:
 				{
 					targetView = view.findViewById(R.id.configurationItemRow);
 					targetView.setOnClickListener(ServerCloudCreateActivity.this);
@@ -797,7 +797,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 					break;
 				}
 					
-				case 3:
+				case INDEX_REMOTE_PASSWORD:
 				{
 					targetView = view.findViewById(R.id.configurationItemRow);
 					targetView.setOnClickListener(ServerCloudCreateActivity.this);
@@ -820,7 +820,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 					break;
 				}
 					
-				case 4:
+				case INDEX_REMOTE_PASSWORD_REPEAT:
 				{
 					targetView = view.findViewById(R.id.configurationItemRow);
 					targetView.setOnClickListener(ServerCloudCreateActivity.this);
@@ -842,7 +842,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 					break;
 				}
 
-				case 5:
+				case INDEX_REMOTE_CREATE:
 					targetView = view.findViewById(R.id.configurationItemButton);
 					targetView.setOnClickListener(ServerCloudCreateActivity.this);
 
