@@ -391,7 +391,7 @@ public class ServerCloudCreateActivity extends Activity implements View.OnClickL
 			case -1:
 				this.showAlertInfoDialog(R.string.error, R.string.unknownServerError);
 				break;
-			case 0:
+			case WHProxyManager.STATUS_OK:
 				this.showOperationSuccessDialogAndClose();
 				break;
 			case 40:

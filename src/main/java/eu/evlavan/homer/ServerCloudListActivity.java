@@ -228,7 +228,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
         hideProgressDialog();
 
         switch (resultCode) {
-            case 0:
+            case WHProxyManager.STATUS_OK:
                 onLoggedIn();
                 break;
             case 602:
@@ -240,7 +240,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
             case 607:
                 showAlertInfoDialog(R.string.error, R.string.accountNotActivated);
                 break;
-            case 1010:
+            case WHProxyManager.STATUS_CONNECTION_ERROR:
                 showAlertInfoDialog(R.string.error, R.string.configurationErrorNoServerFound);
                 break;
             default:

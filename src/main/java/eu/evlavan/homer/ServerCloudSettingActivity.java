@@ -589,7 +589,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
 					// both posted to the UI thread, in that order.
 					int resultCode = proxyManager.requestResetPassword(email);
 					switch (resultCode) {
-					case 0:
+					case WHProxyManager.STATUS_OK:
 						showAlertInfoDialog(R.string.passwordChange, R.string.resetPasswordCheckEmail);
 						break;
 
@@ -639,7 +639,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
 		int resultCode = proxyManager.login(email, password);
 		hideProgressDialog();
 		switch (resultCode) {
-		case 0:
+		case WHProxyManager.STATUS_OK:
 			onLoggedIn();
 			break;
 
@@ -655,7 +655,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
 			showAlertInfoDialog(R.string.error, R.string.temporalyLocked);
 			break;
 			
-		case 1010:
+		case WHProxyManager.STATUS_CONNECTION_ERROR:
 			showAlertInfoDialog(R.string.error, R.string.configurationErrorNoServerFound);
 			break;
 			
@@ -755,7 +755,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
 						showAlertInfoDialog(R.string.error, R.string.serverRegistrationFailedBadAccount);
 						break;
 						
-					case 1001:
+					case WHProxyManager.STATUS_DOWNLOADTEST_FAILED:
 						showAlertInfoDialog(R.string.error, R.string.serverNoInternetConnection);
 						break;
 						
@@ -803,7 +803,7 @@ public class ServerCloudSettingActivity extends Activity implements View.OnClick
 					progressDialog = null;
 				}
 				// Result 0 shows the account message. Any other result is shown by its number.
-				if (result == 0) {
+				if (result == WHProxyManager.STATUS_OK) {
 					showAlertInfoDialog(R.string.configurationRemoteCloudName, R.string.cloudAccountCreated);
 				}
 				else {
