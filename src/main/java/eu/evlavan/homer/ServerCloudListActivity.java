@@ -87,7 +87,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
         listAdapter = new ListAdapter(this, R.layout.server_configuration_item);
         listView.setAdapter(listAdapter);
 
-        SharedPreferences prefs = getSharedPreferences("proxy", 0);
+        SharedPreferences prefs = getSharedPreferences("proxy", Context.MODE_PRIVATE);
         email = prefs.getString("email", "");
 
         loadInstanceState(savedInstanceState);
@@ -255,7 +255,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
      * the UI thread.
      */
     private void onLoggedIn() {
-        SharedPreferences prefs = getSharedPreferences("proxy", 0);
+        SharedPreferences prefs = getSharedPreferences("proxy", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("email", email);
         editor.commit();
@@ -470,7 +470,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
     protected void showKeyboard(View view) {
         if (view != null) {
             InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             mgr.showSoftInput(view, InputMethodManager.SHOW_FORCED);
         }
     }
