@@ -491,7 +491,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
         hideProgressDialog();
         // Type 1 failures that still carry a result are reported as a wrong password. Every other
         // failure is reported as no server found.
-        if (operation.getType() == 1 &&
+        if (operation.getType() == RestOperationType.ALL_PANELS &&
                 operation.getResult() != null &&
                 operation.getResult().result != null) {
             showAlertInfoDialog(R.string.error, R.string.badPassword);
@@ -503,7 +503,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
     @Override
     public void restOperationResult(int restOperationType, Object... data) {
         // Only operation type 1 is acted on. Other result types are ignored here.
-        if (restOperationType == 1) {
+        if (restOperationType == RestOperationType.ALL_PANELS) {
             hideProgressDialog();
             // An existing connection for this device is updated and the user must acknowledge
             // before the result is returned. A new one is added with a proxy setting. In both
@@ -557,7 +557,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
     @Override
     public void dialogCanceled(int dialogType) {
         // Only dialog type 1 closes the progress dialog on cancel.
-        if (dialogType == 1) {
+        if (dialogType == DialogCreator.DIALOG_PASSWORD) {
             hideProgressDialog();
         }
     }
