@@ -87,7 +87,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
         listAdapter = new ListAdapter(this, R.layout.server_configuration_item);
         listView.setAdapter(listAdapter);
 
-        SharedPreferences prefs = getSharedPreferences("proxy", 0);
+        SharedPreferences prefs = getSharedPreferences("proxy", Context.MODE_PRIVATE);
         email = prefs.getString("email", "");
 
         loadInstanceState(savedInstanceState);
@@ -228,7 +228,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
         hideProgressDialog();
 
         switch (resultCode) {
-            case 0:
+            case WHProxyManager.STATUS_OK:
                 onLoggedIn();
                 break;
             case 602:
@@ -240,7 +240,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
             case 607:
                 showAlertInfoDialog(R.string.error, R.string.accountNotActivated);
                 break;
-            case 1010:
+            case WHProxyManager.STATUS_CONNECTION_ERROR:
                 showAlertInfoDialog(R.string.error, R.string.configurationErrorNoServerFound);
                 break;
             default:
@@ -255,7 +255,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
      * the UI thread.
      */
     private void onLoggedIn() {
-        SharedPreferences prefs = getSharedPreferences("proxy", 0);
+        SharedPreferences prefs = getSharedPreferences("proxy", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString("email", email);
         editor.commit();
@@ -470,7 +470,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
     protected void showKeyboard(View view) {
         if (view != null) {
             InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             mgr.showSoftInput(view, InputMethodManager.SHOW_FORCED);
         }
     }
@@ -491,7 +491,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
         hideProgressDialog();
         // Type 1 failures that still carry a result are reported as a wrong password. Every other
         // failure is reported as no server found.
-        if (operation.getType() == 1 &&
+        if (operation.getType() == RestOperationType.ALL_PANELS &&
                 operation.getResult() != null &&
                 operation.getResult().result != null) {
             showAlertInfoDialog(R.string.error, R.string.badPassword);
@@ -503,7 +503,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
     @Override
     public void restOperationResult(int restOperationType, Object... data) {
         // Only operation type 1 is acted on. Other result types are ignored here.
-        if (restOperationType == 1) {
+        if (restOperationType == RestOperationType.ALL_PANELS) {
             hideProgressDialog();
             // An existing connection for this device is updated and the user must acknowledge
             // before the result is returned. A new one is added with a proxy setting. In both
@@ -557,7 +557,7 @@ public class ServerCloudListActivity extends Activity implements View.OnClickLis
     @Override
     public void dialogCanceled(int dialogType) {
         // Only dialog type 1 closes the progress dialog on cancel.
-        if (dialogType == 1) {
+        if (dialogType == DialogCreator.DIALOG_PASSWORD) {
             hideProgressDialog();
         }
     }
