@@ -193,7 +193,7 @@ public class RestClient implements ConnectionWorkerListener {
 							if (isStatusOK(jsonResult)) {
 								if (connectionManager != null)
 									connectionManager
-											.setConnectionStatus(4);
+											.setConnectionStatus(ConnectionStatus.CONNECTED);
 								parseOperation(operation, jsonResult);
 							} else {
 								analyzeFailureStatus(jsonResult);
@@ -217,7 +217,7 @@ public class RestClient implements ConnectionWorkerListener {
 	 * Requires connectionManager to be set, unlike the guarded calls above.
 	 */
 	private void operationFailed(RestOperation operation) {
-		connectionManager.setConnectionStatus(2);
+		connectionManager.setConnectionStatus(ConnectionStatus.FAILED);
 		if (operation.getListener() != null)
 			operation.getListener().restOperationFailed(operation);
 	}
@@ -311,7 +311,7 @@ public class RestClient implements ConnectionWorkerListener {
 		connectionManager.setStatusCode(errorCode);
 		if (errorCode == 2001) {
 			Log.e("mhomer", "status code 2001");
-			connectionManager.setConnectionStatus(16);
+			connectionManager.setConnectionStatus(ConnectionStatus.AUTHORIZATION_FAILED);
 		} else if (errorCode == 2004) {
 			Log.e("mhomer", "status 2004");
 			// Code 2004 only notifies the observer and leaves the connection status unchanged.
@@ -319,7 +319,7 @@ public class RestClient implements ConnectionWorkerListener {
 				projectVersionObserver.projectVersionChanged();
 			}
 		} else {
-			connectionManager.setConnectionStatus(2);
+			connectionManager.setConnectionStatus(ConnectionStatus.FAILED);
 		}
 	}
 
