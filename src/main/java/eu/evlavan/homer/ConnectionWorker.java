@@ -153,7 +153,7 @@ public class ConnectionWorker {
 		boolean exists = false;
 
 		try {
-			if (o.getType() == 8) {
+			if (o.getType() == RestOperationType.PANEL_STATUS) {
 				synchronized (restOperations) {
 				Iterator<RestOperation> i = restOperations.iterator();
 				while (i.hasNext()) {
@@ -279,7 +279,7 @@ public class ConnectionWorker {
 		else
 			connectionInfo.errorCount = 0;
 		
-		connectionInfo.lastAddressType = 3;
+		connectionInfo.lastAddressType = AddressType.PROXY;
 		result = new RestOperationResult(responseString!=null,
 				responseString, connectionInfo.lastAddressType,
 				prefferedInterface);
@@ -304,12 +304,12 @@ public class ConnectionWorker {
 		
 		readNetworkState();
 		if (prefferedInterface!=connectionInfo.lastInterface
-		|| (connectionInfo.lastAddressType==2 && connectionInfo.errorCount>=MAX_WAN_ERRORS)
-		|| (connectionInfo.lastAddressType==2 && connectionInfo.triesCount>=MAX_WAN_TRIES)
+		|| (connectionInfo.lastAddressType==AddressType.WAN && connectionInfo.errorCount>=MAX_WAN_ERRORS)
+		|| (connectionInfo.lastAddressType==AddressType.WAN && connectionInfo.triesCount>=MAX_WAN_TRIES)
 			)
 		{ 
 			connectionInfo.triesCount = 0;
-			connectionInfo.lastAddressType = 0;
+			connectionInfo.lastAddressType = AddressType.UNKNOW;
 		}
 			
 		connectionInfo.lastInterface = prefferedInterface;
@@ -318,10 +318,10 @@ public class ConnectionWorker {
 
 		if (addressType == 0) {
 			return new RestOperationResult();
-		} else if (addressType == 1) {
+		} else if (addressType == AddressType.LAN) {
 			url = "https://" + connectionInfo.lanAddress + "/"
 					+ operation.getUrl();
-		} else if (addressType == 2) {
+		} else if (addressType == AddressType.WAN) {
 			requestTimeout = 5000;
 			if (connectionInfo.remoteAccessMode == ServerRemoteAccessMode.CLOUD)
 			{
@@ -352,9 +352,9 @@ public class ConnectionWorker {
 		// start request
 
 		if (url.contains("?"))
-			url += "&address=" + (addressType==1?"LAN":"WAN");
+			url += "&address=" + (addressType==AddressType.LAN?"LAN":"WAN");
 		else
-			url += "?address=" + (addressType==1?"LAN":"WAN");
+			url += "?address=" + (addressType==AddressType.LAN?"LAN":"WAN");
 
 		responseString = makeRequest(safeHttpClient, url, requestTimeout);
 		result = new RestOperationResult(responseString != null, responseString,
@@ -363,7 +363,7 @@ public class ConnectionWorker {
 		if (responseString != null) {
 
 			connectionInfo.errorCount = 0;
-			connectionInfo.lastKnownIP = addressType==1?connectionInfo.lanAddress:connectionInfo.wanAddress;
+			connectionInfo.lastKnownIP = addressType==AddressType.LAN?connectionInfo.lanAddress:connectionInfo.wanAddress;
 			connectionInfo.lastAddressType = addressType;
 
 			if (isLanReconnecting) {
@@ -379,7 +379,7 @@ public class ConnectionWorker {
 
 			connectionInfo.errorCount++;
 
-			if (addressType == 1)
+			if (addressType == AddressType.LAN)
 			{
 				if ((connectionInfo.wanAddress.length() > 0 && connectionInfo.remoteAccessMode == ServerRemoteAccessMode.WAN)
 						||(connectionInfo.proxySetting!=null && connectionInfo.remoteAccessMode == ServerRemoteAccessMode.CLOUD))
@@ -423,32 +423,32 @@ public class ConnectionWorker {
 			return 0;
 		
 		if (forceLAN && connectionInfo.lanAddress.length() > 0) {
-			return 1;
+			return AddressType.LAN;
 		} else if (forceWAN
 				|| prefferedInterface == ConnectivityManager.TYPE_MOBILE) {
 			// wymuszone WAN lub laczymy po 3G
 			if (connectionInfo.remoteAccessMode == ServerRemoteAccessMode.WAN
 					&& connectionInfo.wanAddress.length() > 0)
-				return 2;
+				return AddressType.WAN;
 			if (connectionInfo.remoteAccessMode == ServerRemoteAccessMode.CLOUD)
-				return 3;
+				return AddressType.PROXY;
 			return 0;
 		} else {
 			// laczymy po WiFi; ostatnio uzyty WAN/proxy jest utrzymywany
 			if (connectionInfo.lanAddress.length() <= 0
-					|| connectionInfo.lastAddressType == 2 || connectionInfo.lastAddressType == 3)
+					|| connectionInfo.lastAddressType == AddressType.WAN || connectionInfo.lastAddressType == AddressType.PROXY)
 			{
 				if (connectionInfo.wanAddress.length() > 0
 						&& connectionInfo.remoteAccessMode == ServerRemoteAccessMode.WAN)
-					return 2;
+					return AddressType.WAN;
 				if (connectionInfo.proxySetting != null
 						&& connectionInfo.remoteAccessMode == ServerRemoteAccessMode.CLOUD)
-					return 3;
+					return AddressType.PROXY;
 				return 0;
 			}
 		}
 
-		return 1;
+		return AddressType.LAN;
 	}
 
 	private String makeRequest(DefaultHttpClient httpClient, String url, int requestTimeout) {
