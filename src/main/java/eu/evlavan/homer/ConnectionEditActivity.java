@@ -461,7 +461,7 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
             }
             connection.deviceUUID = homerInfo.getUUID();
             // In this case associatedWiFi is overwritten with the network the phone is on now.
-            if (connection.lastAddressType == 1) {
+            if (connection.lastAddressType == AddressType.LAN) {
                 WifiManager wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 String stringSsid = wifiInfo.getSSID();

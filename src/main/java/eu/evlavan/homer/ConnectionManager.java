@@ -158,7 +158,7 @@ public class ConnectionManager
 				SQLiteStatement statement;
 				// Address type 1 also overwrites the stored LAN address; any other type updates
 				// only the WAN address.
-				if (connection.lastAddressType == 1)
+				if (connection.lastAddressType == AddressType.LAN)
 				{
 			    	statement = db.compileStatement("UPDATE `connections` SET `lanAddress` = ?, `wanAddress` = ?, `remoteAccessMode` = ? WHERE `id` = ?");
 			    	statement.bindString(1, connection.lanAddress);

@@ -585,7 +585,7 @@ public class ServerConfigurationActivity extends Activity implements View.OnClic
 		// reload connection to get correct address type from server
 		connection = homerInfo.getConnection();
 		// address type 1: server reached over LAN
-		if (connection.lastAddressType == 1)
+		if (connection.lastAddressType == AddressType.LAN)
 			runRemoteSettingActivity(ServerRemoteAccessMode.CLOUD);
 		else
 			showNoLanConnectionErrorDialog();
