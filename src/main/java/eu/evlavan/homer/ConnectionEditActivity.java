@@ -384,7 +384,7 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
         if (isNewConnection) {
             // If the password row was never opened, the built-in default password is used.
             if (!hasPasswordEdited) {
-                connection.password = "homer123";
+                connection.password = Configuration.DEFAULT_PASSWORD;
             }
             checkSystemAndPassword(connection);
         } else {

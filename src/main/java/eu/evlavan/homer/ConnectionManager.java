@@ -325,7 +325,7 @@ public class ConnectionManager
 		Connection connection = new Connection();
 		connection.name = "Homer" + myname + " (UPnP)";
 		connection.lanAddress = address;
-		connection.password = "homer123";
+		connection.password = Configuration.DEFAULT_PASSWORD;
 		connection.upnpEnabled = true;		
 		// With 3 stored connections this asks for colour index 4.
 		connection.color = ConnectionColor.getByIndexRotator(connections.size() + 1);
