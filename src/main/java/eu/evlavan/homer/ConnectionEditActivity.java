@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -250,9 +251,8 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                     boolean handled = false;
-                    // 6 is EditorInfo.IME_ACTION_DONE. The keyboard's Done commits the answer the
-                    // same way OK does.
-                    if (actionId == 6) {
+                    // The keyboard's Done commits the answer the same way OK does.
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String stringAnswer = ((EditText) dialogView.findViewById(R.id.dialoganswer)).getText()
                                 .toString();
                         updateConnection(questionIndex, stringAnswer, (Integer) dialogView.getTag());
@@ -397,7 +397,7 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
     protected void showKeyboard(View v) {
         if (v != null) {
             InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             mgr.showSoftInput(v, InputMethodManager.SHOW_FORCED);
         }
     }
@@ -532,9 +532,9 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
 
             @Override
             public void restOperationFailed(RestOperation restOperation) {
-                // Only a type-1 failure that carries a result leads to the password prompt. Every
+                // Only an ALL_PANELS failure that carries a result leads to the password prompt. Every
                 // other failure is treated as no server found.
-                if (restOperation.getType() == 1
+                if (restOperation.getType() == RestOperationType.ALL_PANELS
                         && restOperation.getResult() != null && restOperation.getResult().result != null) {
                     checkPasswordAndStore(connection);
                 } else {
