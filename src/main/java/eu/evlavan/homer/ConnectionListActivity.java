@@ -220,7 +220,7 @@ public class ConnectionListActivity extends Activity implements HomerSearchListe
 	{
 		if (connectionManager.isWifiConnected())
 		{
-			progressDialog = new HomerProgressDialog(this, 0, 8);
+			progressDialog = new HomerProgressDialog(this, View.VISIBLE, View.GONE);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setMessage(getString(R.string.searchingHomer));
 			progressDialog.setMax(100);
