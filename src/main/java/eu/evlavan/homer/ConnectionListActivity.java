@@ -209,9 +209,9 @@ public class ConnectionListActivity extends Activity implements HomerSearchListe
 	{
 		// An id of 0 is resolved to the stored connection with the same deviceUUID before its id
 		// is passed to PanelsActivity.
-		Connection connection1 = connection.id == 0 ? connectionManager.getConnection(connection.deviceUUID) : connection;
+		Connection storedConnection = connection.id == 0 ? connectionManager.getConnection(connection.deviceUUID) : connection;
 		Intent intent = new Intent(ConnectionListActivity.this, PanelsActivity.class);
-		intent.putExtra("connectionId", connection1.id);
+		intent.putExtra("connectionId", storedConnection.id);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		startActivity(intent);
 	}
