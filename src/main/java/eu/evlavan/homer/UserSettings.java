@@ -185,29 +185,28 @@ public class UserSettings {
         
     	// Clearing first keeps the list free of duplicates when load runs again.
     	items.clear();
-        // The literal types 1, 2 and 3 equal TYPE_BOOLEAN, TYPE_INT and TYPE_STRING. save() and
-        // the list adapter switch on these values.
-        items.add(new SettingItem(SETTING_PLAYINGSOUNDS, context.getString(R.string.settingPlayingSoundName), context.getString(R.string.settingPlayingSoundDesc), 1, playingSounds));
-        items.add(new SettingItem(SETTING_VIBRATING, context.getString(R.string.settingVibrateName), context.getString(R.string.settingVibrateDesc), 1, vibrating));
+        // save() and the list adapter switch on these types.
+        items.add(new SettingItem(SETTING_PLAYINGSOUNDS, context.getString(R.string.settingPlayingSoundName), context.getString(R.string.settingPlayingSoundDesc), SettingItem.TYPE_BOOLEAN, playingSounds));
+        items.add(new SettingItem(SETTING_VIBRATING, context.getString(R.string.settingVibrateName), context.getString(R.string.settingVibrateDesc), SettingItem.TYPE_BOOLEAN, vibrating));
 
         if (!isBlackBerry) {
-           items.add(new SettingItem(SETTING_DENYSLEEP, context.getString(R.string.settingDenySleepName), context.getString(R.string.settingDenySleepDesc), 1, denySleep));
+           items.add(new SettingItem(SETTING_DENYSLEEP, context.getString(R.string.settingDenySleepName), context.getString(R.string.settingDenySleepDesc), SettingItem.TYPE_BOOLEAN, denySleep));
         }
 
-        items.add(new SettingItem(SETTING_WIFIONLY, context.getString(R.string.settingWifiOnlyName), context.getString(R.string.settingWifiOnlyDesc), 1, wifiOnly));
+        items.add(new SettingItem(SETTING_WIFIONLY, context.getString(R.string.settingWifiOnlyName), context.getString(R.string.settingWifiOnlyDesc), SettingItem.TYPE_BOOLEAN, wifiOnly));
 
         // Stored with putLong, so it must be read back with getLong.
-        items.add(new SettingItem(SETTING_REFRESHTIME, context.getString(R.string.settingRefreshTimeName), context.getString(R.string.settingRefreshTimeDesc), 2, fastRefreshTime));
-        items.add(new SettingItem(SETTING_ASKFORPASSWORD, context.getString(R.string.settingAskForPasswordName), context.getString(R.string.settingAskForPasswordDesc), 1, askForPassword));
+        items.add(new SettingItem(SETTING_REFRESHTIME, context.getString(R.string.settingRefreshTimeName), context.getString(R.string.settingRefreshTimeDesc), SettingItem.TYPE_INT, fastRefreshTime));
+        items.add(new SettingItem(SETTING_ASKFORPASSWORD, context.getString(R.string.settingAskForPasswordName), context.getString(R.string.settingAskForPasswordDesc), SettingItem.TYPE_BOOLEAN, askForPassword));
 
         if (!isBlackBerry) {
-            items.add(new SettingItem(SETTING_AUTOSTART, context.getString(R.string.settingAutostartName), "", 1, autostart));
+            items.add(new SettingItem(SETTING_AUTOSTART, context.getString(R.string.settingAutostartName), "", SettingItem.TYPE_BOOLEAN, autostart));
         }
 
-        items.add(new SettingItem(SETTING_USERID, context.getString(R.string.settingUserIdName), "", 3, userId));
+        items.add(new SettingItem(SETTING_USERID, context.getString(R.string.settingUserIdName), "", SettingItem.TYPE_STRING, userId));
 
         if(!isBlackBerry)
-            items.add(new SettingItem(SETTING_SYSTEMBAR, context.getString(R.string.settingHideSystemBarName), context.getString(R.string.settingHideSystemBarDesc), 1, systemBar));
+            items.add(new SettingItem(SETTING_SYSTEMBAR, context.getString(R.string.settingHideSystemBarName), context.getString(R.string.settingHideSystemBarDesc), SettingItem.TYPE_BOOLEAN, systemBar));
     }
 
     private void save()
