@@ -132,7 +132,7 @@ public class Utils {
                 // preset 2 stores the value as HT_BYTE (0x4000). The cast to int happens before
                 // the 0xFF mask, so 300 becomes 44.
                 if(preset == 2)
-                    newDisplayValue = (int) newValueDouble & 0xFF | 0x4000;
+                    newDisplayValue = (int) newValueDouble & 0xFF | HT_BYTE;
                 else
                 {
                     // Stored in tenths after truncation, so 23.47 becomes 234. Only 12 bits are
@@ -145,18 +145,18 @@ public class Utils {
                     break;
             case HT_PROC:
                 if(preset==2)
-                    newDisplayValue = (int) newValueDouble & 0xFF | 0x4000;
+                    newDisplayValue = (int) newValueDouble & 0xFF | HT_BYTE;
                 else
-                    newDisplayValue = (int) newValueDouble & 0xFF | 0x6000;
+                    newDisplayValue = (int) newValueDouble & 0xFF | HT_PROC;
                 break;
             case HT_BYTE:
-                newDisplayValue = (int) newValueDouble & 0xFF | 0x4000;
+                newDisplayValue = (int) newValueDouble & 0xFF | HT_BYTE;
                 break;
             case HT_BIT:
                 if(preset==2)
-                    newDisplayValue = (int) newValueDouble & 0xFF | 0x4000;
+                    newDisplayValue = (int) newValueDouble & 0xFF | HT_BYTE;
                 else
-                    newDisplayValue = (int) newValueDouble & 0xFF | 0x2000;
+                    newDisplayValue = (int) newValueDouble & 0xFF | HT_BIT;
                 break;
         }
         return "0x" + Integer.toHexString(newDisplayValue);
