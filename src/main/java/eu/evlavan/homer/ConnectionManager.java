@@ -521,7 +521,7 @@ public class ConnectionManager
 				connection.lastPanelID = cursor.getString(9);
 				connection.homerVersion = cursor.getString(10);
 				connection.deviceUUID = cursor.getString(11);
-				connection.projectVersion = (int) cursor.getInt(12);
+				connection.projectVersion = cursor.getInt(12);
 				connection.associatedWiFi = cursor.getString(13);
 				// Null text columns become "" so later equals, compareTo and length calls on them
 				// do not throw.
@@ -537,7 +537,7 @@ public class ConnectionManager
 				if (cursor.getLong(15) == 1)
 					connection.workWithFavorites = true;
 					
-				connection.remoteAccessMode = ServerRemoteAccessMode.forValue((int)cursor.getInt(16));
+				connection.remoteAccessMode = ServerRemoteAccessMode.forValue(cursor.getInt(16));
 				if (cursor.getLong(17) == 1)
 					connection.proxySupport = true;
 				
