@@ -125,9 +125,9 @@ public class Diagnostics {
 		// Proxy and server rows appear only for cloud access with proxy settings; otherwise only
 		// the network icon is shown.
 		if (connection.proxySetting != null && connection.remoteAccessMode == ServerRemoteAccessMode.CLOUD) {
-			View row = (View) view.findViewById(R.id.diagnosticProxyRow);
+			View row = view.findViewById(R.id.diagnosticProxyRow);
 			row.setVisibility(View.VISIBLE);
-			row = (View) view.findViewById(R.id.diagnosticServerRow);
+			row = view.findViewById(R.id.diagnosticServerRow);
 			row.setVisibility(View.VISIBLE);
 
 			image = (ImageView) view.findViewById(R.id.diagnosticProxyIcon);
@@ -258,8 +258,7 @@ public class Diagnostics {
 
 	        // create a socket
 	        socket = new Socket();
-	        int timeoutInMs = timeout;
-	        socket.connect(socketAddress, timeoutInMs);
+	        socket.connect(socketAddress, timeout);
 
 	        return socket;
 
