@@ -1,12 +1,12 @@
 package eu.evlavan.homer.listener;
 
 /**
- * Both callbacks identify the connection by its list position, not by object.
+ * Both callbacks pass the new value first and the previous one second.
  */
 public interface ConnectionStatusListener {
 
-	public void onStatusChanged(int position, int status);
+	public void onStatusChanged(int status, int lastStatus);
 	
-	public void onAddressTypeChanged(int position, int type);
+	public void onAddressTypeChanged(int addressType, int lastAddressType);
 	
 }

@@ -1,7 +1,7 @@
 package eu.evlavan.homer.listener;
 
 /**
- * onStateChanged receives both the previous and the new state as plain ints.
+ * onStateChanged receives both the new and the previous state as plain ints.
  */
 public interface NetworkStateListener {
 
@@ -11,6 +11,6 @@ public interface NetworkStateListener {
 	
 	public void onNetworkOK();
 	
-	public void onStateChanged(int oldState, int newState);
+	public void onStateChanged(int newState, int lastState);
 	
 }
