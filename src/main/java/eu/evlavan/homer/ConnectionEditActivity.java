@@ -17,6 +17,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ArrayAdapter;
 import android.widget.EditText;
@@ -250,9 +251,8 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
                 @Override
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                     boolean handled = false;
-                    // 6 is EditorInfo.IME_ACTION_DONE. The keyboard's Done commits the answer the
-                    // same way OK does.
-                    if (actionId == 6) {
+                    // The keyboard's Done commits the answer the same way OK does.
+                    if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String stringAnswer = ((EditText) dialogView.findViewById(R.id.dialoganswer)).getText()
                                 .toString();
                         updateConnection(questionIndex, stringAnswer, (Integer) dialogView.getTag());
@@ -384,7 +384,7 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
         if (isNewConnection) {
             // If the password row was never opened, the built-in default password is used.
             if (!hasPasswordEdited) {
-                connection.password = "homer123";
+                connection.password = Configuration.DEFAULT_PASSWORD;
             }
             checkSystemAndPassword(connection);
         } else {
@@ -397,7 +397,7 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
     protected void showKeyboard(View v) {
         if (v != null) {
             InputMethodManager mgr = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 1);
+            mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, InputMethodManager.HIDE_IMPLICIT_ONLY);
             mgr.showSoftInput(v, InputMethodManager.SHOW_FORCED);
         }
     }
@@ -461,7 +461,7 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
             }
             connection.deviceUUID = homerInfo.getUUID();
             // In this case associatedWiFi is overwritten with the network the phone is on now.
-            if (connection.lastAddressType == 1) {
+            if (connection.lastAddressType == AddressType.LAN) {
                 WifiManager wifiManager = (WifiManager) this.getSystemService(Context.WIFI_SERVICE);
                 WifiInfo wifiInfo = wifiManager.getConnectionInfo();
                 String stringSsid = wifiInfo.getSSID();
@@ -532,9 +532,9 @@ public class ConnectionEditActivity extends Activity implements View.OnClickList
 
             @Override
             public void restOperationFailed(RestOperation restOperation) {
-                // Only a type-1 failure that carries a result leads to the password prompt. Every
+                // Only an ALL_PANELS failure that carries a result leads to the password prompt. Every
                 // other failure is treated as no server found.
-                if (restOperation.getType() == 1
+                if (restOperation.getType() == RestOperationType.ALL_PANELS
                         && restOperation.getResult() != null && restOperation.getResult().result != null) {
                     checkPasswordAndStore(connection);
                 } else {

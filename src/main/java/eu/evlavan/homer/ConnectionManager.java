@@ -158,7 +158,7 @@ public class ConnectionManager
 				SQLiteStatement statement;
 				// Address type 1 also overwrites the stored LAN address; any other type updates
 				// only the WAN address.
-				if (connection.lastAddressType == 1)
+				if (connection.lastAddressType == AddressType.LAN)
 				{
 			    	statement = db.compileStatement("UPDATE `connections` SET `lanAddress` = ?, `wanAddress` = ?, `remoteAccessMode` = ? WHERE `id` = ?");
 			    	statement.bindString(1, connection.lanAddress);
@@ -325,7 +325,7 @@ public class ConnectionManager
 		Connection connection = new Connection();
 		connection.name = "Homer" + myname + " (UPnP)";
 		connection.lanAddress = address;
-		connection.password = "homer123";
+		connection.password = Configuration.DEFAULT_PASSWORD;
 		connection.upnpEnabled = true;		
 		// With 3 stored connections this asks for colour index 4.
 		connection.color = ConnectionColor.getByIndexRotator(connections.size() + 1);
@@ -521,7 +521,7 @@ public class ConnectionManager
 				connection.lastPanelID = cursor.getString(9);
 				connection.homerVersion = cursor.getString(10);
 				connection.deviceUUID = cursor.getString(11);
-				connection.projectVersion = (int) cursor.getInt(12);
+				connection.projectVersion = cursor.getInt(12);
 				connection.associatedWiFi = cursor.getString(13);
 				// Null text columns become "" so later equals, compareTo and length calls on them
 				// do not throw.
@@ -537,7 +537,7 @@ public class ConnectionManager
 				if (cursor.getLong(15) == 1)
 					connection.workWithFavorites = true;
 					
-				connection.remoteAccessMode = ServerRemoteAccessMode.forValue((int)cursor.getInt(16));
+				connection.remoteAccessMode = ServerRemoteAccessMode.forValue(cursor.getInt(16));
 				if (cursor.getLong(17) == 1)
 					connection.proxySupport = true;
 				
