@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Handler;
+import android.util.Base64;
 import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
@@ -826,7 +827,7 @@ public class IPCamera {
 		String authStringEnc = "";
 		if (getStreamLogin().length() > 0)
 		{
-			authStringEnc = Base64Localized.encodeToString(authString.getBytes(), 2);
+			authStringEnc = Base64Localized.encodeToString(authString.getBytes(), Base64.NO_WRAP);
 			authStringEnc = CRLF + "Authorization: Basic " + authStringEnc;
 		}
 		return authStringEnc;

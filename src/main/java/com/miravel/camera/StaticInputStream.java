@@ -3,6 +3,7 @@ package com.miravel.camera;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.util.Base64;
 import android.util.Log;
 
 import java.io.BufferedWriter;
@@ -43,7 +44,7 @@ public class StaticInputStream {
 		if (Login != null && !Login.equals("")) {
 			String authString = Login + ":" + Pass;
 			AuthorizationString = "\r\nAuthorization: Basic "
-					+ Base64Localized.encodeToString(authString.getBytes(), 2);
+					+ Base64Localized.encodeToString(authString.getBytes(), Base64.NO_WRAP);
 		}
 	}
 

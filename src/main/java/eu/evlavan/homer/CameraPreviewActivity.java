@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -482,7 +483,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         String res = "";
         if (!camUser.equals("")) {
             String creds = camUser + ":" + camPass;
-            res = (full ? "\r\nAuthorization: " : "") + "Basic " + Base64Localized.encodeToString(creds.getBytes(), 2);
+            res = (full ? "\r\nAuthorization: " : "") + "Basic " + Base64Localized.encodeToString(creds.getBytes(), Base64.NO_WRAP);
         }
         return res;
     }
