@@ -13,6 +13,7 @@ import android.view.View;
 
 import com.fif.fhomeradio.R;
 import com.miravel.socks5.Socks5Connection;
+import com.miravel.socks5.Socks5Interface;
 import com.miravel.socks5.Socks5Socket;
 
 import java.io.BufferedReader;
@@ -106,7 +107,7 @@ public class IPCamera {
 		public void run()
 		{
 			if (working)
-			onError(1);
+			onError(CameraCodes.CAMERA_ERROR_CONNECTION);
 		}
 	};
 
@@ -146,20 +147,20 @@ public class IPCamera {
 					if (rightSide)
 					{
 						if (leftSide)
-						onTouchSurface(-3);
+						onTouchSurface(CameraCodes.DIRECTION_UP);
 						else
-						onTouchSurface(-2);
+						onTouchSurface(CameraCodes.DIRECTION_RIGHT);
 					}
 					else
 					{
 						if (leftSide)
-						onTouchSurface(-1);
+						onTouchSurface(CameraCodes.DIRECTION_LEFT);
 						else
-						onTouchSurface(-4);
+						onTouchSurface(CameraCodes.DIRECTION_DOWN);
 					}
 					break;
 				case MotionEvent.ACTION_UP:
-					onTouchSurface(-5);
+					onTouchSurface(CameraCodes.DIRECTION_STOP);
 					break;
 			}
 			return true;
@@ -266,13 +267,13 @@ public class IPCamera {
 					{
 						deb("ERR OutOfMemoryError "+mem.getMessage());
 						if (workStill)
-						onError(7);
+						onError(CameraCodes.CAMERA_ERROR_OUT_OF_MEMORY);
 					}
 					catch (Exception e)
 					{
 						deb("ERR IOException "+e.getMessage());
 						if (workStill)
-						onError(1);
+						onError(CameraCodes.CAMERA_ERROR_CONNECTION);
 					}
 				}
 			}, new Socks5Socket.onSocketErrorListener()
@@ -299,7 +300,7 @@ public class IPCamera {
 			{
 				deb("ERR1 OutOfMemoryError "+mem.getMessage());
 				if (workStill)
-				onError(7);
+				onError(CameraCodes.CAMERA_ERROR_OUT_OF_MEMORY);
 			}
 		}
 	}
@@ -495,16 +496,16 @@ public class IPCamera {
 				{
 					if (!allOk200 && !unauthorized && !forbidden)
 					if (USE_PROXY)
-					onError(-3);
+					onError(Socks5Interface.ERROR_INVALID_DSTCONN);
 					else
-					onError(1);
+					onError(CameraCodes.CAMERA_ERROR_CONNECTION);
 					else
-					onError(2);
+					onError(CameraCodes.CAMERA_ERROR_AUTHORIZATION);
 				}
 			}
 			else
 			{
-				onError(5);
+				onError(CameraCodes.CAMERA_ERROR_RESPONSE_FAILURE);
 			}
 		} //use mjpeg
 		else
@@ -644,7 +645,7 @@ public class IPCamera {
 						}
 						else
 						{
-							onError(5);
+							onError(CameraCodes.CAMERA_ERROR_RESPONSE_FAILURE);
 							return;
 						}
 					}
@@ -671,7 +672,7 @@ public class IPCamera {
 
 						if (!USE_PROXY)
 						{
-							onError(1);
+							onError(CameraCodes.CAMERA_ERROR_CONNECTION);
 							return;
 						} else {
 							skipReAdd = false;
@@ -685,19 +686,19 @@ public class IPCamera {
 					if (!allOk200 && !unauthorized && !forbidden)
 					{
 						if (USE_PROXY)
-						onError(-3);
+						onError(Socks5Interface.ERROR_INVALID_DSTCONN);
 						else
-						onError(1);
+						onError(CameraCodes.CAMERA_ERROR_CONNECTION);
 						return;
 					}
 					else if (unauthorized || forbidden)
 					{
-						onError(2);
+						onError(CameraCodes.CAMERA_ERROR_AUTHORIZATION);
 						return;
 					}
 					else if (!allOk200)
 					{
-						onError(5);
+						onError(CameraCodes.CAMERA_ERROR_RESPONSE_FAILURE);
 						return;
 					}
 
@@ -722,7 +723,7 @@ public class IPCamera {
 								{
 									deb("ERR2 OutOfMemoryError "+mem.getMessage());
 									if (workStill)
-									onError(7);
+									onError(CameraCodes.CAMERA_ERROR_OUT_OF_MEMORY);
 								}
 							} else {
 								proxyFramneCount = 0;
@@ -731,7 +732,7 @@ public class IPCamera {
 							}
 						} else {
 							workStill = false;
-							onError(1);
+							onError(CameraCodes.CAMERA_ERROR_CONNECTION);
 						}
 					}
 				}
@@ -781,7 +782,7 @@ public class IPCamera {
 			});
 
 			mv.requestFocus();
-			mv.setDisplayMode(4);
+			mv.setDisplayMode(MjpegView.SIZE_BEST_FIT);
 			mv.showFps(false);
 			try
 			{
@@ -791,7 +792,7 @@ public class IPCamera {
 			catch (Exception e)
 			{
 				deb("error1 "+e.getLocalizedMessage());
-				error(1);
+				error(CameraCodes.CAMERA_ERROR_CONNECTION);
 			}
 
 			return null;
@@ -814,7 +815,7 @@ public class IPCamera {
 		if ((System.currentTimeMillis() - startTime) > 11000 && frameCount < 1)
 		{
 			_pause();
-			onError(1);
+			onError(CameraCodes.CAMERA_ERROR_CONNECTION);
 		} else {
 			newStreamHandler.removeCallbacks(newStreamRunnable);
 			newStreamHandler.postDelayed(newStreamRunnable, 15000);
