@@ -21,9 +21,11 @@ import android.widget.Toast;
 
 import com.fif.fhomeradio.R;
 import com.miravel.camera.Base64Localized;
+import com.miravel.camera.CameraCodes;
 import com.miravel.camera.ErrorHandler;
 import com.miravel.camera.IPCamera;
 import com.miravel.socks5.Socks5Connection;
+import com.miravel.socks5.Socks5Interface;
 import com.miravel.socks5.Socks5Socket;
 
 import eu.evlavan.homer.listener.RestClientListener;
@@ -180,7 +182,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
             @Override
             public void run() {
                 if (camConf == null) {
-                    error(8);
+                    error(CameraCodes.CAMERA_ERROR_CONNECTION_TIMEOUT);
                 }
             }
         }, 15000);
@@ -236,44 +238,44 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         String txt = getString(R.string.camErrorUnknown);
 
         switch (err) {
-            case -3:
+            case Socks5Interface.ERROR_INVALID_DSTCONN:
                 txt = getString(R.string.camErrorInvalidDst);
                 break;
-            case -2:
+            case Socks5Interface.ERROR_INVALID_AUTH:
                 txt = getString(R.string.camErrorAuthorization);
                 break;
-            case -1:
+            case Socks5Interface.ERROR_INVALID_SOCKS5:
                 txt = getString(R.string.camErrorSocks);
                 break;
 
-            case 1:
+            case CameraCodes.CAMERA_ERROR_CONNECTION:
                 txt = getString(R.string.camErrorConnection);
                 break;
-            case 2:
+            case CameraCodes.CAMERA_ERROR_AUTHORIZATION:
                 txt = getString(R.string.camErrorAuthorization);
                 break;
-            case 3:
+            case CameraCodes.CAMERA_ERROR_SOCKS_FAILURE:
                 txt = getString(R.string.camErrorSocks);
                 break;
-            case 4:
+            case CameraCodes.CAMERA_ERROR_NOT_A_SNAPSHOT:
                 txt = getString(R.string.camErrorWrongConfig);
                 break;
-            case 5:
+            case CameraCodes.CAMERA_ERROR_RESPONSE_FAILURE:
                 txt = getString(R.string.camErrorInvalidResponse);
                 break;
-            case 6:
+            case CameraCodes.CAMERA_ERROR_NOT_CONFIGURED:
                 txt = getString(R.string.camErrorWrongConfig);
                 break;
-            case 7:
+            case CameraCodes.CAMERA_ERROR_OUT_OF_MEMORY:
                 txt = getString(R.string.camErrorMem);
                 break;
-            case 8:
+            case CameraCodes.CAMERA_ERROR_CONNECTION_TIMEOUT:
                 txt = getString(R.string.camErrorConnection);
                 break;
         }
         // Code 2 opens the credential dialog instead of ending the activity. Code -2 shows the
         // same text but takes the ordinary error path.
-        if (err != 2) {
+        if (err != CameraCodes.CAMERA_ERROR_AUTHORIZATION) {
             // A frame within the last 30 s marks the failure as transient: the loader is shown
             // again and the stream resumes after 3 s. Otherwise, or with lastFrameTime reset to 0
             // by onPause or onDestroy, the stream is killed and the activity ends.
@@ -418,7 +420,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                 lastReqTime = System.currentTimeMillis();
                 socksGet(url);
             } else {
-                error(1);
+                error(CameraCodes.CAMERA_ERROR_CONNECTION);
             }
         }
     }
@@ -690,38 +692,38 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         try {
             if (camConfObject != null) {
                 // While pan or patrol is active, any move gesture sends Stop instead of moving.
-                if (camInMove && (direction == -3 || direction == -4 || direction == -1 || direction == -2)) {
+                if (camInMove && (direction == CameraCodes.DIRECTION_UP || direction == CameraCodes.DIRECTION_DOWN || direction == CameraCodes.DIRECTION_LEFT || direction == CameraCodes.DIRECTION_RIGHT)) {
                     if (!camConfObject.getString("Stop").equals("")) {
                         cameraDirection(camConfObject.getString("Stop"));
                         camInMove = false;
                     }
                 } else {
                     switch (direction) {
-                        case -1://left
+                        case CameraCodes.DIRECTION_LEFT://left
                             if (!camConfObject.getString("turnLeft").equals("")) {
                                 cameraDirection(camConfObject.getString("turnLeft"));
                             }
                             break;
-                        case -2://right
+                        case CameraCodes.DIRECTION_RIGHT://right
                             if (!camConfObject.getString("turnRight").equals("")) {
                                 cameraDirection(camConfObject.getString("turnRight"));
                             }
                             break;
-                        case -3://up
+                        case CameraCodes.DIRECTION_UP://up
                             if (!camConfObject.getString("turnUp").equals("")) {
                                 cameraDirection(camConfObject.getString("turnUp"));
                             }
                             break;
-                        case -4://down
+                        case CameraCodes.DIRECTION_DOWN://down
                             if (!camConfObject.getString("turnDown").equals("")) {
                                 cameraDirection(camConfObject.getString("turnDown"));
                             }
                             break;
-                        case -5://stop
+                        case CameraCodes.DIRECTION_STOP://stop
                             checkStopCam();
                             directionUrl = "";
                             break;
-                        case -7://pan
+                        case CameraCodes.DIRECTION_PAN://pan
                             if (!camConfObject.getString("PanMode").equals("")) {
                                 camInMove = true;
                                 cameraDirection(camConfObject.getString("PanMode"));
@@ -731,14 +733,14 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                                 directionUrl = "";
                             }
                             break;
-                        case -8://patrol
+                        case CameraCodes.DIRECTION_PATROL://patrol
                             if (!camConfObject.getString("PatrolMode").equals("")) {
                                 camInMove = true;
                                 cameraDirection(camConfObject.getString("PatrolMode"));
                                 directionUrl = "";
                             }
                             break;
-                        case -9://stop
+                        case CameraCodes.DIRECTION_STOPREQ://stop
                             if (!camConfObject.getString("Stop").equals("") && camInMove) {
                                 cameraDirection(camConfObject.getString("Stop"));
                                 camInMove = false;
@@ -922,7 +924,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                 }
 
                 if (!camFound) {
-                    error(6);
+                    error(CameraCodes.CAMERA_ERROR_NOT_CONFIGURED);
                 }
             }
         }
@@ -936,21 +938,21 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
     public void camFree(View v) {
         if (!infoOnly) {
             showMenuButton();
-            camAction(-9);
+            camAction(CameraCodes.DIRECTION_STOPREQ);
         }
     }
 
     public void camPan(View v) {
         if (!infoOnly) {
             showMenuButton();
-            camAction(-7);
+            camAction(CameraCodes.DIRECTION_PAN);
         }
     }
 
     public void camPatrol(View v) {
         if (!infoOnly) {
             showMenuButton();
-            camAction(-8);
+            camAction(CameraCodes.DIRECTION_PATROL);
         }
     }
 
