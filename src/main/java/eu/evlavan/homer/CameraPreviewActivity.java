@@ -64,7 +64,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
     // for scheduling next events
     private Handler handler = new Handler();
     // current address type: local or remote; used for connection change monitoring
-    private int currentAddressType = 0;
+    private int currentAddressType = AddressType.UNKNOW;
     private IPCamera cam;
     private String camUser = "";
     private String camPass = "";
@@ -172,7 +172,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
 
         // currentAddressType starts at 0, so the first non-zero type passed to
         // switchToConnectionType always counts as a change.
-        connection.lastAddressType = intent.getIntExtra("lastAddressType", 0);
+        connection.lastAddressType = intent.getIntExtra("lastAddressType", AddressType.UNKNOW);
         // at the beginning, send first event
         sendCameraEvent();
         // show user some progress...
@@ -331,12 +331,12 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                     updateCreds = true;
                     camUser = login;
                     camPass = pass;
-                    if (currentAddressType == 1) {
+                    if (currentAddressType == AddressType.LAN) {
                         try {
                             cameraInit(false);
                         } catch (JSONException e) {
                         }
-                    } else if (currentAddressType == 3) {
+                    } else if (currentAddressType == AddressType.PROXY) {
                         try {
                             cameraInit(true);
                         } catch (JSONException e) {
@@ -789,7 +789,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         super.onResume();
         scheduleNextEvent();
         // Type 0 means none known, so no switch is made.
-        if (connection.lastAddressType != 0) {
+        if (connection.lastAddressType != AddressType.UNKNOW) {
             switchToConnectionType(connection.lastAddressType);
         }
         if (cam != null) {
@@ -841,12 +841,12 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                 cam._pause();
             }
             if (camConfObject != null) {
-                if (currentAddressType == 1) {
+                if (currentAddressType == AddressType.LAN) {
                     try {
                         cameraInit(false);
                     } catch (JSONException e) {
                     }
-                } else if (currentAddressType == 3) {
+                } else if (currentAddressType == AddressType.PROXY) {
                     try {
                         cameraInit(true);
                     } catch (JSONException e) {
@@ -870,7 +870,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
     @Override
     public void restOperationResult(int restOperationType, Object... data) {
         // event posted: update connection type if it changed
-        if (restOperationType == 16) {
+        if (restOperationType == RestOperationType.POST_EVENT) {
             // After each posted event the connection's last address type is compared with the
             // current one, so the stream follows local/remote changes.
             if (currentAddressType != connection.lastAddressType) {
@@ -878,7 +878,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
             }
             // and reschedule next event
             scheduleNextEvent();
-        } else if (restOperationType == 64) {
+        } else if (restOperationType == RestOperationType.CAMERA_CONFIG) {
             // The configuration is taken only once; later results are ignored. The camera is
             // matched by objectId as a string, the loop does not break so the last match wins, and
             // a camera with neither image path counts as not found.
@@ -915,9 +915,9 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                 try {
                     // With the address type still 0 nothing is started here; a later
                     // switchToConnectionType builds the camera once the type is known.
-                    if (camFound && currentAddressType == 1) {
+                    if (camFound && currentAddressType == AddressType.LAN) {
                         cameraInit(false);
-                    } else if (camFound && currentAddressType == 3) {
+                    } else if (camFound && currentAddressType == AddressType.PROXY) {
                         cameraInit(true);
                     }
                 } catch (JSONException e1) {
