@@ -143,7 +143,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
@@ -211,7 +211,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
     private void toast(final String txt) {
         if (!CameraPreviewActivity.this.isFinishing() && !died) {
             // isDestroyed exists only from API 17, hence the split.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (!isDestroyed()) {
                     Handler mHandler = new Handler(getMainLooper());
                     mHandler.post(new Runnable() {
