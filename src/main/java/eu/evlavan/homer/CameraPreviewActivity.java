@@ -426,13 +426,12 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
     }
 
     private void socksGet(final String url) throws IOException {
-        Connection con = connection;
         Socks5Connection sConn = new Socks5Connection();
-        sConn.setProxyHost(con.proxySetting.primaryProxyIp);
-        sConn.setProxyPort((int) con.proxySetting.primaryProxyPort);
-        sConn.setProxyUser(con.proxySetting.proxyAlias);
-        sConn.setProxyPass(con.proxySetting.proxyPassword);
-        sConn.setDstHost(con.proxySetting.url);
+        sConn.setProxyHost(connection.proxySetting.primaryProxyIp);
+        sConn.setProxyPort((int) connection.proxySetting.primaryProxyPort);
+        sConn.setProxyUser(connection.proxySetting.proxyAlias);
+        sConn.setProxyPass(connection.proxySetting.proxyPassword);
+        sConn.setDstHost(connection.proxySetting.url);
         sConn.setDstPort(80);
         // Only one socket is built at a time; a request arriving while creatingSocket is set is
         // dropped, not queued. The flag is cleared in both the ready and the error callback.
