@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -20,9 +21,11 @@ import android.widget.Toast;
 
 import com.fif.fhomeradio.R;
 import com.miravel.camera.Base64Localized;
+import com.miravel.camera.CameraCodes;
 import com.miravel.camera.ErrorHandler;
 import com.miravel.camera.IPCamera;
 import com.miravel.socks5.Socks5Connection;
+import com.miravel.socks5.Socks5Interface;
 import com.miravel.socks5.Socks5Socket;
 
 import eu.evlavan.homer.listener.RestClientListener;
@@ -61,7 +64,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
     // for scheduling next events
     private Handler handler = new Handler();
     // current address type: local or remote; used for connection change monitoring
-    private int currentAddressType = 0;
+    private int currentAddressType = AddressType.UNKNOW;
     private IPCamera cam;
     private String camUser = "";
     private String camPass = "";
@@ -140,7 +143,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         }
 
@@ -169,7 +172,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
 
         // currentAddressType starts at 0, so the first non-zero type passed to
         // switchToConnectionType always counts as a change.
-        connection.lastAddressType = intent.getIntExtra("lastAddressType", 0);
+        connection.lastAddressType = intent.getIntExtra("lastAddressType", AddressType.UNKNOW);
         // at the beginning, send first event
         sendCameraEvent();
         // show user some progress...
@@ -179,7 +182,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
             @Override
             public void run() {
                 if (camConf == null) {
-                    error(8);
+                    error(CameraCodes.CAMERA_ERROR_CONNECTION_TIMEOUT);
                 }
             }
         }, 15000);
@@ -208,7 +211,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
     private void toast(final String txt) {
         if (!CameraPreviewActivity.this.isFinishing() && !died) {
             // isDestroyed exists only from API 17, hence the split.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 if (!isDestroyed()) {
                     Handler mHandler = new Handler(getMainLooper());
                     mHandler.post(new Runnable() {
@@ -235,44 +238,44 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         String txt = getString(R.string.camErrorUnknown);
 
         switch (err) {
-            case -3:
+            case Socks5Interface.ERROR_INVALID_DSTCONN:
                 txt = getString(R.string.camErrorInvalidDst);
                 break;
-            case -2:
+            case Socks5Interface.ERROR_INVALID_AUTH:
                 txt = getString(R.string.camErrorAuthorization);
                 break;
-            case -1:
+            case Socks5Interface.ERROR_INVALID_SOCKS5:
                 txt = getString(R.string.camErrorSocks);
                 break;
 
-            case 1:
+            case CameraCodes.CAMERA_ERROR_CONNECTION:
                 txt = getString(R.string.camErrorConnection);
                 break;
-            case 2:
+            case CameraCodes.CAMERA_ERROR_AUTHORIZATION:
                 txt = getString(R.string.camErrorAuthorization);
                 break;
-            case 3:
+            case CameraCodes.CAMERA_ERROR_SOCKS_FAILURE:
                 txt = getString(R.string.camErrorSocks);
                 break;
-            case 4:
+            case CameraCodes.CAMERA_ERROR_NOT_A_SNAPSHOT:
                 txt = getString(R.string.camErrorWrongConfig);
                 break;
-            case 5:
+            case CameraCodes.CAMERA_ERROR_RESPONSE_FAILURE:
                 txt = getString(R.string.camErrorInvalidResponse);
                 break;
-            case 6:
+            case CameraCodes.CAMERA_ERROR_NOT_CONFIGURED:
                 txt = getString(R.string.camErrorWrongConfig);
                 break;
-            case 7:
+            case CameraCodes.CAMERA_ERROR_OUT_OF_MEMORY:
                 txt = getString(R.string.camErrorMem);
                 break;
-            case 8:
+            case CameraCodes.CAMERA_ERROR_CONNECTION_TIMEOUT:
                 txt = getString(R.string.camErrorConnection);
                 break;
         }
         // Code 2 opens the credential dialog instead of ending the activity. Code -2 shows the
         // same text but takes the ordinary error path.
-        if (err != 2) {
+        if (err != CameraCodes.CAMERA_ERROR_AUTHORIZATION) {
             // A frame within the last 30 s marks the failure as transient: the loader is shown
             // again and the stream resumes after 3 s. Otherwise, or with lastFrameTime reset to 0
             // by onPause or onDestroy, the stream is killed and the activity ends.
@@ -328,12 +331,12 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                     updateCreds = true;
                     camUser = login;
                     camPass = pass;
-                    if (currentAddressType == 1) {
+                    if (currentAddressType == AddressType.LAN) {
                         try {
                             cameraInit(false);
                         } catch (JSONException e) {
                         }
-                    } else if (currentAddressType == 3) {
+                    } else if (currentAddressType == AddressType.PROXY) {
                         try {
                             cameraInit(true);
                         } catch (JSONException e) {
@@ -417,19 +420,18 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                 lastReqTime = System.currentTimeMillis();
                 socksGet(url);
             } else {
-                error(1);
+                error(CameraCodes.CAMERA_ERROR_CONNECTION);
             }
         }
     }
 
     private void socksGet(final String url) throws IOException {
-        Connection con = connection;
         Socks5Connection sConn = new Socks5Connection();
-        sConn.setProxyHost(con.proxySetting.primaryProxyIp);
-        sConn.setProxyPort((int) con.proxySetting.primaryProxyPort);
-        sConn.setProxyUser(con.proxySetting.proxyAlias);
-        sConn.setProxyPass(con.proxySetting.proxyPassword);
-        sConn.setDstHost(con.proxySetting.url);
+        sConn.setProxyHost(connection.proxySetting.primaryProxyIp);
+        sConn.setProxyPort((int) connection.proxySetting.primaryProxyPort);
+        sConn.setProxyUser(connection.proxySetting.proxyAlias);
+        sConn.setProxyPass(connection.proxySetting.proxyPassword);
+        sConn.setDstHost(connection.proxySetting.url);
         sConn.setDstPort(80);
         // Only one socket is built at a time; a request arriving while creatingSocket is set is
         // dropped, not queued. The flag is cleared in both the ready and the error callback.
@@ -482,7 +484,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         String res = "";
         if (!camUser.equals("")) {
             String creds = camUser + ":" + camPass;
-            res = (full ? "\r\nAuthorization: " : "") + "Basic " + Base64Localized.encodeToString(creds.getBytes(), 2);
+            res = (full ? "\r\nAuthorization: " : "") + "Basic " + Base64Localized.encodeToString(creds.getBytes(), Base64.NO_WRAP);
         }
         return res;
     }
@@ -689,38 +691,38 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         try {
             if (camConfObject != null) {
                 // While pan or patrol is active, any move gesture sends Stop instead of moving.
-                if (camInMove && (direction == -3 || direction == -4 || direction == -1 || direction == -2)) {
+                if (camInMove && (direction == CameraCodes.DIRECTION_UP || direction == CameraCodes.DIRECTION_DOWN || direction == CameraCodes.DIRECTION_LEFT || direction == CameraCodes.DIRECTION_RIGHT)) {
                     if (!camConfObject.getString("Stop").equals("")) {
                         cameraDirection(camConfObject.getString("Stop"));
                         camInMove = false;
                     }
                 } else {
                     switch (direction) {
-                        case -1://left
+                        case CameraCodes.DIRECTION_LEFT://left
                             if (!camConfObject.getString("turnLeft").equals("")) {
                                 cameraDirection(camConfObject.getString("turnLeft"));
                             }
                             break;
-                        case -2://right
+                        case CameraCodes.DIRECTION_RIGHT://right
                             if (!camConfObject.getString("turnRight").equals("")) {
                                 cameraDirection(camConfObject.getString("turnRight"));
                             }
                             break;
-                        case -3://up
+                        case CameraCodes.DIRECTION_UP://up
                             if (!camConfObject.getString("turnUp").equals("")) {
                                 cameraDirection(camConfObject.getString("turnUp"));
                             }
                             break;
-                        case -4://down
+                        case CameraCodes.DIRECTION_DOWN://down
                             if (!camConfObject.getString("turnDown").equals("")) {
                                 cameraDirection(camConfObject.getString("turnDown"));
                             }
                             break;
-                        case -5://stop
+                        case CameraCodes.DIRECTION_STOP://stop
                             checkStopCam();
                             directionUrl = "";
                             break;
-                        case -7://pan
+                        case CameraCodes.DIRECTION_PAN://pan
                             if (!camConfObject.getString("PanMode").equals("")) {
                                 camInMove = true;
                                 cameraDirection(camConfObject.getString("PanMode"));
@@ -730,14 +732,14 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                                 directionUrl = "";
                             }
                             break;
-                        case -8://patrol
+                        case CameraCodes.DIRECTION_PATROL://patrol
                             if (!camConfObject.getString("PatrolMode").equals("")) {
                                 camInMove = true;
                                 cameraDirection(camConfObject.getString("PatrolMode"));
                                 directionUrl = "";
                             }
                             break;
-                        case -9://stop
+                        case CameraCodes.DIRECTION_STOPREQ://stop
                             if (!camConfObject.getString("Stop").equals("") && camInMove) {
                                 cameraDirection(camConfObject.getString("Stop"));
                                 camInMove = false;
@@ -786,7 +788,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
         super.onResume();
         scheduleNextEvent();
         // Type 0 means none known, so no switch is made.
-        if (connection.lastAddressType != 0) {
+        if (connection.lastAddressType != AddressType.UNKNOW) {
             switchToConnectionType(connection.lastAddressType);
         }
         if (cam != null) {
@@ -838,12 +840,12 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                 cam._pause();
             }
             if (camConfObject != null) {
-                if (currentAddressType == 1) {
+                if (currentAddressType == AddressType.LAN) {
                     try {
                         cameraInit(false);
                     } catch (JSONException e) {
                     }
-                } else if (currentAddressType == 3) {
+                } else if (currentAddressType == AddressType.PROXY) {
                     try {
                         cameraInit(true);
                     } catch (JSONException e) {
@@ -867,7 +869,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
     @Override
     public void restOperationResult(int restOperationType, Object... data) {
         // event posted: update connection type if it changed
-        if (restOperationType == 16) {
+        if (restOperationType == RestOperationType.POST_EVENT) {
             // After each posted event the connection's last address type is compared with the
             // current one, so the stream follows local/remote changes.
             if (currentAddressType != connection.lastAddressType) {
@@ -875,7 +877,7 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
             }
             // and reschedule next event
             scheduleNextEvent();
-        } else if (restOperationType == 64) {
+        } else if (restOperationType == RestOperationType.CAMERA_CONFIG) {
             // The configuration is taken only once; later results are ignored. The camera is
             // matched by objectId as a string, the loop does not break so the last match wins, and
             // a camera with neither image path counts as not found.
@@ -912,16 +914,16 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
                 try {
                     // With the address type still 0 nothing is started here; a later
                     // switchToConnectionType builds the camera once the type is known.
-                    if (camFound && currentAddressType == 1) {
+                    if (camFound && currentAddressType == AddressType.LAN) {
                         cameraInit(false);
-                    } else if (camFound && currentAddressType == 3) {
+                    } else if (camFound && currentAddressType == AddressType.PROXY) {
                         cameraInit(true);
                     }
                 } catch (JSONException e1) {
                 }
 
                 if (!camFound) {
-                    error(6);
+                    error(CameraCodes.CAMERA_ERROR_NOT_CONFIGURED);
                 }
             }
         }
@@ -935,21 +937,21 @@ public class CameraPreviewActivity extends Activity implements RestClientListene
     public void camFree(View v) {
         if (!infoOnly) {
             showMenuButton();
-            camAction(-9);
+            camAction(CameraCodes.DIRECTION_STOPREQ);
         }
     }
 
     public void camPan(View v) {
         if (!infoOnly) {
             showMenuButton();
-            camAction(-7);
+            camAction(CameraCodes.DIRECTION_PAN);
         }
     }
 
     public void camPatrol(View v) {
         if (!infoOnly) {
             showMenuButton();
-            camAction(-8);
+            camAction(CameraCodes.DIRECTION_PATROL);
         }
     }
 
