@@ -290,8 +290,8 @@ public class PanelManager implements RestClientListener {
 		// Presets 0 and 1 always send the same fixed value; other presets encode the current and
 		// new display values.
 		switch (cell.preset) {
-		case 0:
-		case 1:
+		case Cell.PRESET_NONE:
+		case Cell.PRESET_CLICK:
 			value = "0x4001";
 			break;
 		default:
@@ -371,7 +371,7 @@ public class PanelManager implements RestClientListener {
 	public void restOperationFailed(RestOperation restOperation) {
 		// Failures of the panel-list (1) and panel-config (4) requests fall back to loadPanels on
 		// autoRefresh's next tick, as an empty list does.
-		if (restOperation.getType() == 1 || restOperation.getType() == 4) {
+		if (restOperation.getType() == RestOperationType.ALL_PANELS || restOperation.getType() == RestOperationType.PANEL_CONFIG) {
 			panelsLoadFailed = true;
 		}
 	}
@@ -379,7 +379,7 @@ public class PanelManager implements RestClientListener {
 	@Override
 	public void restOperationResult(int restOperationType, Object... data) {
 		switch (restOperationType) {
-		case 1:
+		case RestOperationType.ALL_PANELS:
 			JSONArray panelList = (JSONArray) data[0];
 			// An empty list counts as a failure, so autoRefresh keeps retrying loadPanels.
 			if (panelList.length() > 0) {
@@ -397,13 +397,13 @@ public class PanelManager implements RestClientListener {
 				}
 			}
 			break;
-		case 4:
+		case RestOperationType.PANEL_CONFIG:
 			panelConfigResult((String) data[0], (JSONObject) data[1]);
 			break;
-		case 8:
+		case RestOperationType.PANEL_STATUS:
 			panelStatusResult((String) data[0], (JSONArray) data[1]);
 			break;
-		case 16:
+		case RestOperationType.POST_EVENT:
 			postEventResult((String) data[0], (String) data[1]);
 			break;
 		default:
@@ -515,7 +515,7 @@ public class PanelManager implements RestClientListener {
 								cell.displayValueType = panelObject.getString("DisplayType");
 								// For value type 40960 the limits and step are divided by 10 once;
 								// valueFixed stops a repeat on every later status.
-								if (!cell.valueFixed && Utils.getValueType(cell.displayValue) == 40960) {
+								if (!cell.valueFixed && Utils.getValueType(cell.displayValue) == Utils.HT_TEMP) {
 									cell.valMax /= 10.0;
 									cell.valMin /= 10.0;
 									cell.valStep /= 10.0;
@@ -560,7 +560,7 @@ public class PanelManager implements RestClientListener {
 			stopHoldingCell();
 		}
 		// Holding only starts for address type 1. The target starts from the cell's current value.
-		if (connectionManager.getAddressType() == 1 && cell != null) {
+		if (connectionManager.getAddressType() == AddressType.LAN && cell != null) {
 			currentCell = cell;
 			currentCell.setIsPosting(true);
 			destCellValue = Utils.getDoubleValueOld(currentCell.displayValue);
@@ -595,7 +595,7 @@ public class PanelManager implements RestClientListener {
 			// position.
 			postedAngle = angle;
 		} else {
-			if (currentCell.preset == 4 || currentCell.preset == 3) {
+			if (currentCell.preset == Cell.PRESET_SLIDER || currentCell.preset == Cell.PRESET_PLUSMINUS) {
 				double cellRange = currentCell.valMax - currentCell.valMin;
 				int numSteps = (int) (cellRange / currentCell.valStep);
 				// A range smaller than one step gives numSteps 0 and an infinite angleStep, so the
@@ -615,10 +615,10 @@ public class PanelManager implements RestClientListener {
 						destCellValue = currentCell.valMin;
 					}
 					// Posts in continuous mode only when clamping left an actual change.
-					if (!(Math.abs(destCellValue - oldDestCellValue) < 0.0001) && connectionManager.getAddressType() == 1) {
+					if (!(Math.abs(destCellValue - oldDestCellValue) < 0.0001) && connectionManager.getAddressType() == AddressType.LAN) {
 						switch (currentCell.preset) {
-						case 3:
-						case 4:
+						case Cell.PRESET_PLUSMINUS:
+						case Cell.PRESET_SLIDER:
 							currentCell.newDisplayValue = destCellValue;
 							if (currentCell.newDisplayValue > currentCell.valMax) {
 								currentCell.newDisplayValue = currentCell.valMax;
