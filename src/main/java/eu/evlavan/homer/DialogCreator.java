@@ -207,7 +207,7 @@ public class DialogCreator {
 				// difference as 2.1 to 2.9 (0.4 when using Math.Round();
 				// Resulting in more dialogChanged() events...
 
-				if (Math.abs(cellNewDisplayValue - cell.newDisplayValue) < 0.0001) {
+				if (Math.abs(cellNewDisplayValue - cell.newDisplayValue) < Configuration.EPSILON) {
 					// nothing changed - ignore it!
 				} else {
 					cell.newDisplayValue = cellNewDisplayValue;

@@ -572,7 +572,7 @@ public class PanelManager implements RestClientListener {
 			currentCell.setIsPosting(false);
 			// The final value is posted only if it differs from the last one sent by more than
 			// 0.0001.
-			if (Math.abs(currentCell.newDisplayValue - destCellValue) > 0.0001) {
+			if (Math.abs(currentCell.newDisplayValue - destCellValue) > Configuration.EPSILON) {
 				currentCell.newDisplayValue = destCellValue;
 				String value = Utils.encodeCellValue(currentCell.displayValue, currentCell.newDisplayValue, currentCell.preset);
 				restClient.postEvent(this, currentCell.objectId, currentPanel.pID, value, "HEX", false);
@@ -615,7 +615,7 @@ public class PanelManager implements RestClientListener {
 						destCellValue = currentCell.valMin;
 					}
 					// Posts in continuous mode only when clamping left an actual change.
-					if (!(Math.abs(destCellValue - oldDestCellValue) < 0.0001) && connectionManager.getAddressType() == AddressType.LAN) {
+					if (!(Math.abs(destCellValue - oldDestCellValue) < Configuration.EPSILON) && connectionManager.getAddressType() == AddressType.LAN) {
 						switch (currentCell.preset) {
 						case Cell.PRESET_PLUSMINUS:
 						case Cell.PRESET_SLIDER:
