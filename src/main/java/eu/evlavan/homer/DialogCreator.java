@@ -355,7 +355,7 @@ public class DialogCreator {
 						// Empty input is replaced by a fixed default before it reaches the
 						// listener.
 						if (password == null || password.length() == 0) {
-							password = "homer123";
+							password = Configuration.DEFAULT_PASSWORD;
 						}
 						dialogListener.passwordEntered(password, true);
 					}
