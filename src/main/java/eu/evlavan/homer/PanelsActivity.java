@@ -290,7 +290,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
      */
     private void preConnect() {
         if (isAllowedGSMConnection()) {
-            connectionManager.setConnectionStatus(1);
+            connectionManager.setConnectionStatus(ConnectionStatus.CONNECTING);
             if (currentConnection == null) {
                 panelManager.clearPanels();
                 panelsView.clear();
@@ -347,11 +347,11 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
             connectionManager.setAddressType(currentConnection.lastAddressType);
             // Address type 0 is treated as unset: 1 is chosen when a LAN address is stored,
             // otherwise 2.
-            if (connectionManager.getAddressType() == 0) {
+            if (connectionManager.getAddressType() == AddressType.UNKNOW) {
                 if (currentConnection.lanAddress.length() > 0)
-                    connectionManager.setAddressType(1);
+                    connectionManager.setAddressType(AddressType.LAN);
                 else
-                    connectionManager.setAddressType(2);
+                    connectionManager.setAddressType(AddressType.WAN);
             }
             restClient.setProjectVersion(currentConnection.projectVersion);
             statusBar.swipeToConnection(currentConnection);
@@ -412,13 +412,13 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
      * does nothing if the user has switched connection in the meantime.
      */
     public void restOperationFailed(RestOperation operation) {
-        if ((operation.getConnection() == currentConnection) && (operation.getType() == 32))
+        if ((operation.getConnection() == currentConnection) && (operation.getType() == RestOperationType.SYSTEM_STATUS))
             connectAgainHandler.sleep(5000, currentConnection);
     }
 
     private void connectStep3() {
         ignorePasswordRequest = false;
-        connectionManager.setConnectionStatus(1);
+        connectionManager.setConnectionStatus(ConnectionStatus.CONNECTING);
         // Resources are downloaded only when shouldDownload says so. Otherwise the version is just
         // recorded on the connection.
         if (resources.shouldDownload(currentConnection, currentHomerInfo.getVersion())) {
@@ -457,7 +457,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     private boolean isPasswordRequired(Connection connection) {
         return !connection.hasPasswordSet() ||
                 (userSettings.getBoolean("askForPassword") &&
-                        connectionManager.getAddressType() == 2
+                        connectionManager.getAddressType() == AddressType.WAN
                         && !ignorePasswordRequest);
     }
 
@@ -718,7 +718,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     }
 
     public void showNoHomerFoundDialog() {
-        connectionManager.setConnectionStatus(2);
+        connectionManager.setConnectionStatus(ConnectionStatus.FAILED);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.homerSearchTimeout);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -743,7 +743,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     }
 
     public void showDownloadErrorDialog() {
-        connectionManager.setConnectionStatus(2);
+        connectionManager.setConnectionStatus(ConnectionStatus.FAILED);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.downloadError);
         builder.setPositiveButton(R.string.tryAgain, new DialogInterface.OnClickListener() {
@@ -932,7 +932,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
         if (isEnabledRemoteMode()) {
             currentConnection.remoteAccessMode = ServerRemoteAccessMode.DISABLED;
         } else if (currentConnection.proxySetting == null || !connectionManager.isNetworkConnected()) {
-            if (currentConnection.lastAddressType == 1 && currentConnection.errorCount == 0) {
+            if (currentConnection.lastAddressType == AddressType.LAN && currentConnection.errorCount == 0) {
                 Intent intent = new Intent(this, ServerConfigurationActivity.class);
                 intent.putExtra("connectionId", currentConnection.id);
                 intent.putExtra("autoCloud", true);
@@ -1064,7 +1064,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     public void onStatusChanged(int status, int lastStatus) {
         statusBar.setConnectionStatus(status);
         switch (status) {
-            case 16:
+            case ConnectionStatus.AUTHORIZATION_FAILED:
                 if (canCheckAuth) {
                     canCheckAuth = false;
                     restClient.cancelAllOperations();
@@ -1079,8 +1079,8 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     }
 
     public void dialogCanceled(int dialogType) {
-        if (dialogType == 1) {
-            connectionManager.setConnectionStatus(2);
+        if (dialogType == DialogCreator.DIALOG_PASSWORD) {
+            connectionManager.setConnectionStatus(ConnectionStatus.FAILED);
             gotoSettings();
         }
     }
@@ -1103,7 +1103,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
             canCheckAuth = true;
             connectStep3();
         } else {
-            connectionManager.setConnectionStatus(16);
+            connectionManager.setConnectionStatus(ConnectionStatus.AUTHORIZATION_FAILED);
         }
     }
 
@@ -1163,8 +1163,8 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     public void onStatusBarClick() {
         // Diagnostics run only for a connection not last reached with address type 1 and a status
         // other than 4. Otherwise the tap toggles labels.
-        if ((currentConnection != null && currentConnection.lastAddressType != 1)
-                && (connectionManager.getStatus() != 4)) {
+        if ((currentConnection != null && currentConnection.lastAddressType != AddressType.LAN)
+                && (connectionManager.getStatus() != ConnectionStatus.CONNECTED)) {
             diagnostic.diagnose(currentConnection);
         } else panelsView.switchLabelsVisibility();
     }
@@ -1220,7 +1220,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     }
 
     public void showReconnectingFailedDialog() {
-        connectionManager.setConnectionStatus(2);
+        connectionManager.setConnectionStatus(ConnectionStatus.FAILED);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setMessage(R.string.reconnectingFailed);
         builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -1250,7 +1250,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
      */
     public void onIconCheck(int unavailableIcons, ArrayList<String> iconsToCheck) {
         if (unavailableIcons > 0) {
-            connectionManager.setConnectionStatus(1);
+            connectionManager.setConnectionStatus(ConnectionStatus.CONNECTING);
             runOnUiThread(new Runnable() {
                 public void run() {
                     panelManager.clearPanels();
