@@ -477,7 +477,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     private void startSearchingHomer(String progressMessage) {
         // No search starts while a connection list dialog is showing.
         if (connectionListDialog == null || !connectionListDialog.isShowing()) {
-            progressDialog = new HomerProgressDialog(this, 0, 8);
+            progressDialog = new HomerProgressDialog(this, View.VISIBLE, View.GONE);
             progressDialog.setMessage(progressMessage);
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setMax(100);
@@ -515,7 +515,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     }
 
     private void downloadResources() {
-        progressDialog = new HomerProgressDialog(this, 0, 8);
+        progressDialog = new HomerProgressDialog(this, View.VISIBLE, View.GONE);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setMessage(getString(R.string.downloadingResources));
         progressDialog.setCancelable(false);
