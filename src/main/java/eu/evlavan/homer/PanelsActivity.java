@@ -1267,7 +1267,6 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     }
 
     public void registerNetworkReceiver(final NetworkStateListener listener) {
-        final NetworkStateListener networkListener = listener;
         networkReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -1275,7 +1274,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
                 String action = intent.getAction();
                 if (action.equals(WifiManager.SUPPLICANT_CONNECTION_CHANGE_ACTION))
                     if (intent.getBooleanExtra(WifiManager.EXTRA_SUPPLICANT_CONNECTED, false)) {
-                        networkListener.onWiFiConnected();
+                        listener.onWiFiConnected();
                     }
             }
         };
