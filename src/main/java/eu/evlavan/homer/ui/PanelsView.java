@@ -30,11 +30,13 @@ import aurelienribon.tweenengine.equations.Sine;
 
 import com.fif.fhomeradio.R;
 
+import eu.evlavan.homer.AddressType;
 import eu.evlavan.homer.CameraPreviewActivity;
 import eu.evlavan.homer.Cell;
 import eu.evlavan.homer.Connection;
 import eu.evlavan.homer.ConnectionColor;
 import eu.evlavan.homer.ConnectionManager;
+import eu.evlavan.homer.ConnectionStatus;
 import eu.evlavan.homer.DialogCreator;
 import eu.evlavan.homer.Panel;
 import eu.evlavan.homer.PanelManager;
@@ -185,7 +187,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 		currentPanelView = null;
 		panelsView.clear();
 		clear = true;
-		if (renderThread.state != 1) {
+		if (renderThread.state != RenderThread.RUNNING) {
 			draw();
 		}
 	}
@@ -264,8 +266,8 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 	 * or a dialog; presets outside 0..4 do nothing.
 	 */
 	private void cellClicked(Cell cell) {
-		if (cell.typeNumer.equals("770") && (connectionManager.getStatus() == 4
-				|| connectionManager.getStatus() == 1)) {
+		if (cell.typeNumer.equals("770") && (connectionManager.getStatus() == ConnectionStatus.CONNECTED
+				|| connectionManager.getStatus() == ConnectionStatus.CONNECTING)) {
 			Connection connection = connectionManager.getCurrentConnection();
 			Intent cameraIntent = new Intent(context, CameraPreviewActivity.class);
 			cameraIntent.putExtra("connectionId", connection.id);
@@ -278,8 +280,8 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 			if (!((Activity)context).isFinishing()) {
 				((Activity)context).finish();
 			}
-		} else if (connectionManager.getStatus() != 4
-				&& connectionManager.getStatus() != 1) {
+		} else if (connectionManager.getStatus() != ConnectionStatus.CONNECTED
+				&& connectionManager.getStatus() != ConnectionStatus.CONNECTING) {
 			Toast.makeText(context, R.string.toastNotConnected, Toast.LENGTH_SHORT).show();
 		} else if (cell != null) {
 			if (UserSettings.getInstance(context).getBoolean("vibrating")) {
@@ -289,19 +291,19 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 				soundPlayer.playForCell(cell);
 			}
 			switch (cell.preset) {
-			case 0:
-			case 1:
+			case Cell.PRESET_NONE:
+			case Cell.PRESET_CLICK:
 				sendCellEvent(cell, false);
 				break;
-			case 2:
+			case Cell.PRESET_YESNO:
 				DialogCreator.showYesNoDialog(context, cell, this);
 				observeDialog();
 				break;
-			case 3:
+			case Cell.PRESET_PLUSMINUS:
 				DialogCreator.showPlusMinusDialog(context, cell, this);
 				observeDialog();
 				break;
-			case 4:
+			case Cell.PRESET_SLIDER:
 				DialogCreator.showSliderDialog(context, cell, this);
 				observeDialog();
 				break;
@@ -721,7 +723,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 		// Only address type 1 is observed. The check reschedules itself for the remaining time, so
 		// each dialog action pushes the deadline back. An action 2000 ms ago rechecks after 3000
 		// ms.
-		if (connectionManager.getAddressType() == 1) {
+		if (connectionManager.getAddressType() == AddressType.LAN) {
 			long now = System.currentTimeMillis();
 			long diff = now - DialogCreator.lastDialogActionTime;
 			if (diff >= 5000) {
@@ -743,7 +745,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 	public void onDialogValueChanged(Cell cell) {
 		// Dialog values are sent continuously only for address type 1; otherwise they are sent
 		// once on close.
-		if (connectionManager.getAddressType() == 1) {
+		if (connectionManager.getAddressType() == AddressType.LAN) {
 			sendCellEvent(cell, true);
 		}
 	}
