@@ -474,14 +474,14 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 				// bounce back when the panel was scrolled past its limits
 				if (!isAnimating && currentPanelView != null && currentPanelView.isScrollable()
 						&& currentPanelView.getOffsetY() < currentPanelView.getMinOffsetY()) {
-					Tween.to(currentPanelView, 2, 0.5f)
+					Tween.to(currentPanelView, PanelRenderAccessor.POSITION_Y, 0.5f)
 							.target(currentPanelView.getMinOffsetY())
 							.ease(Quad.OUT)
 							.setCallback(this)
 							.start(tweenManager);
 				} else if (!isAnimating && currentPanelView != null && currentPanelView.isScrollable()
 						&& currentPanelView.getOffsetY() > currentPanelView.getMaxOffsetY()) {
-					Tween.to(currentPanelView, 2, 0.5f)
+					Tween.to(currentPanelView, PanelRenderAccessor.POSITION_Y, 0.5f)
 							.target(currentPanelView.getMaxOffsetY())
 							.ease(Quad.OUT)
 							.setCallback(this)
@@ -519,7 +519,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 			if (animated) {
 				isAnimating = true;
 				for (PanelRenderer panelView : panelsView) {
-					Tween.to(panelView, 1, 0.5f)
+					Tween.to(panelView, PanelRenderAccessor.POSITION_X, 0.5f)
 							.target(pixelPosition)
 							.ease(Quad.OUT)
 							.setCallback(this)
@@ -638,7 +638,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 					targetOffsetY = currentPanelView.getMaxOffsetY();
 					equation = Back.OUT;
 				}
-				Tween.to(currentPanelView, 2, 0.8f)
+				Tween.to(currentPanelView, PanelRenderAccessor.POSITION_Y, 0.8f)
 						.target(targetOffsetY)
 						.ease(equation)
 						.setCallback(this)
