@@ -726,7 +726,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 		if (connectionManager.getAddressType() == AddressType.LAN) {
 			long now = System.currentTimeMillis();
 			long diff = now - DialogCreator.lastDialogActionTime;
-			if (diff >= 5000) {
+			if (diff >= DialogCreator.maxDialogTime) {
 				DialogCreator.currentDialog.dismiss();
 			} else {
 				Timer observer = new Timer();
@@ -736,7 +736,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 						observer.cancel();
 						observeDialog();
 					}
-				}, 5000 - diff);
+				}, DialogCreator.maxDialogTime - diff);
 			}
 		}
 	}
