@@ -7,8 +7,10 @@ import android.widget.ImageView;
 
 import com.fif.fhomeradio.R;
 
+import eu.evlavan.homer.AddressType;
 import eu.evlavan.homer.Connection;
 import eu.evlavan.homer.ConnectionManager;
+import eu.evlavan.homer.ConnectionStatus;
 import eu.evlavan.homer.listener.RequestListener;
 import eu.evlavan.homer.listener.StatusBarListener;
 
@@ -24,7 +26,7 @@ public class StatusBar implements RequestListener, SwipeView.OnPageChangedListen
 	private final ConnectionManager connectionManager;
 	private final ConnectionsSwipeView swipeView;
 	
-	private int lastConnectionStatus = 0;
+	private int lastConnectionStatus = ConnectionStatus.UNKNOW;
 	private String serverName;
 	private String addressType = "";
 	
@@ -57,11 +59,11 @@ public class StatusBar implements RequestListener, SwipeView.OnPageChangedListen
 	public void setAddressType( int addressType ) {
 		
 		// Set up the address type string that will be displayed on the bar
-		if( addressType == 1 ) {
+		if( addressType == AddressType.LAN ) {
 			this.addressType = " (LAN)";
-		} else if( addressType == 2 ) {
+		} else if( addressType == AddressType.WAN ) {
 			this.addressType = " (WAN)";
-		} else if( addressType == 3 ) {
+		} else if( addressType == AddressType.PROXY ) {
 			this.addressType = " (Cloud)";
 		} else {
 			this.addressType = "";
@@ -111,19 +113,19 @@ public class StatusBar implements RequestListener, SwipeView.OnPageChangedListen
 		// Pick color according to status
 		switch( lastConnectionStatus ) {
 		
-			case( 2 ): {
+			case( ConnectionStatus.FAILED ): {
 				connectionStatusView.setBackgroundColor( Color.rgb( 255, 0, 0 ) );
 				break;
 			}
-			case( 1 ): {
+			case( ConnectionStatus.CONNECTING ): {
 				connectionStatusView.setBackgroundColor( Color.rgb( 226, 138, 0 ) );	
 				break;
 			}		
-			case( 4 ): {
+			case( ConnectionStatus.CONNECTED ): {
 				connectionStatusView.setBackgroundColor(Color.rgb( 68, 152, 78 ) );				
 				break;
 			}		
-			case( 16 ): {
+			case( ConnectionStatus.AUTHORIZATION_FAILED ): {
 				connectionStatusView.setBackgroundColor( Color.rgb( 255, 0, 0 ) );				
 				break;
 			}			
