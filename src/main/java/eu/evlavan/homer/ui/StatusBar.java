@@ -169,7 +169,7 @@ public class StatusBar implements RequestListener, SwipeView.OnPageChangedListen
 	public void onPageChanged(int oldPage, int newPage) {
 		// Pages past the end of the connection list fire no callback.
 		if( listener != null && connectionManager.getConnections().size() > newPage ) {
-			Connection newConnection = (Connection) connectionManager.getConnections().get( newPage );
+			Connection newConnection = connectionManager.getConnections().get( newPage );
 			listener.onConnectionSwiped( newConnection );
 		}
 		
