@@ -253,7 +253,7 @@ public class PanelRenderer {
 			if(labelPercent > 0 && cell.cellDescription != null && cell.cellDescription.length() > 0) {
 				float w = labelPaint.measureText(cell.cellDescription);
 				int labelX = (int)(iconSize.width / 2 - w/2);
-				int labelY = (int)(iconSize.height + 12);
+				int labelY = iconSize.height + 12;
 				labelPaint.setAlpha((int)(255 * labelPercent / 100));
 				canvas.drawText(cell.cellDescription, x + labelX, y + labelY, labelPaint);
 			}
@@ -267,7 +267,7 @@ public class PanelRenderer {
 			String value = Utils.decodeCellValue(cell.displayValue);
 			if (value != null && value.length() > 0)
 			{
-				int size = (int)(iconSize.width / 7);
+				int size = iconSize.width / 7;
 				int offsetX, offsetY;
 	
 				valuePaint.setTextSize(size);
@@ -281,7 +281,7 @@ public class PanelRenderer {
 			String value = Utils.decodeCellValue(cell.displayValue);
 			if (value != null && value.length() > 0)
 			{
-				int size = (int)(iconSize.width / 3);
+				int size = iconSize.width / 3;
 				int offsetX, offsetY;
 	
 				bigValuePaint.setTextSize(size);
@@ -339,7 +339,7 @@ public class PanelRenderer {
 				canvas.drawText(valueSup, x + offsetX + valueLength + bigSubValuePaint.measureText("."), y + offsetY - size/5.0f, bigSupValuePaint);
 			}
 			else {
-				int size = (int)(iconSize.width / 3);
+				int size = iconSize.width / 3;
 				int offsetX, offsetY;
 				value = "---";
 
@@ -376,7 +376,7 @@ public class PanelRenderer {
 		int w = iconSize.width * (maxCols > panel.columnCount ? panel.columnCount : maxCols);
 		// Centres the drawn columns, capped at maxCols. For example, canvas 720 with 4 columns of
 		// 150 gives 60.
-		centeringXOffset = (int)((canvas.getWidth() - w) / 2);
+		centeringXOffset = (canvas.getWidth() - w) / 2;
 		// Negative when content is taller than the surface. For example, 800 visible and 1000
 		// content give -200.
 		minYOffset = surfaceHeight - contentHeight;
