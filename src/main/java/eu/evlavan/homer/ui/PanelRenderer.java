@@ -369,8 +369,7 @@ public class PanelRenderer {
 		surfaceWidth = canvas.getWidth();
 
 		contentHeight = iconSize.height * panel.rowCount + panel.rowCount * labelMargin;
-		int offsetBuffer = labelMargin;
-		int oldIconHeight =  iconSize.height + offsetBuffer;
+		int oldIconHeight =  iconSize.height + labelMargin;
 		float oldOffset = offsetY / oldIconHeight;
 
 		int w = iconSize.width * (maxCols > panel.columnCount ? panel.columnCount : maxCols);
