@@ -332,7 +332,7 @@ public class Resources {
 		currentHomerVersion = makeVersionString(homerVersion);
 		makeDirectories(currentHomerVersion);
 		currentConnection = connection;
-		if (connection.lastAddressType != 1 && connection.resourcesVersion.length() != 0) {
+		if (connection.lastAddressType != AddressType.LAN && connection.resourcesVersion.length() != 0) {
 			Log.i("Download", "download packages");
 			WHProxyManager proxyManager = new WHProxyManager((Activity)context);
 
