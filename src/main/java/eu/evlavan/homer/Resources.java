@@ -718,8 +718,7 @@ public class Resources {
 		int desiredHeightMax = 0;
 		String bestResolutionMax = null;
 		for (String s : array) {
-			String toCheck = s;
-			String [] spliter = toCheck.split("\\.");
+			String [] spliter = s.split("\\.");
 			if (spliter.length < 4) {
 				continue;
 			}
