@@ -51,7 +51,7 @@ public class SoundPlayer {
         if ( soundPoolMap.containsKey(soundFile) ) {
 	          // Play at full volume on both channels (1.0f), priority 1, no looping (0),
 	          // and normal playback speed (1.0f)
-	          soundPool.play((Integer)soundPoolMap.get(soundFile), 1.0f, 1.0f, 1, 0, 1.0f);
+	          soundPool.play(soundPoolMap.get(soundFile), 1.0f, 1.0f, 1, 0, 1.0f);
         }
    }
 
