@@ -1248,7 +1248,7 @@ public class PanelsActivity extends Activity implements HomerSearchListener, Dow
     /**
      * Any missing icon clears the panels and downloads all resources again.
      */
-    public void onIconCheck(int unavailableIcons, ArrayList<String> iconsToCheck) {
+    public void onIconCheck(int unavailableIcons, ArrayList<String> missingIcons) {
         if (unavailableIcons > 0) {
             connectionManager.setConnectionStatus(ConnectionStatus.CONNECTING);
             runOnUiThread(new Runnable() {

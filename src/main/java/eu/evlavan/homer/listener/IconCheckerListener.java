@@ -3,8 +3,8 @@ package eu.evlavan.homer.listener;
 import java.util.ArrayList;
 
 /**
- * Delivers, for one panel index, the strings listed in removeIcons.
+ * Delivers the number of icons missing from the cache, and their list.
  */
 public interface IconCheckerListener {
-	void onIconCheck(int panelIndex, ArrayList<String> removeIcons);
+	void onIconCheck(int unavailableIcons, ArrayList<String> missingIcons);
 }
