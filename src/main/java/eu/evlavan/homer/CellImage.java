@@ -18,10 +18,10 @@ public class CellImage extends ImageView {
 
     public CellImage(Context context, final AttributeSet attrs) {
         super(context, attrs);
-        textPaint.setColor(0xFF222222); //-14540254
+        textPaint.setColor(0xFF222222);
         textPaint.setAntiAlias(true);
 
-        backgroundPaint.setColor(0xB0FFFFFF); //-1325400065
+        backgroundPaint.setColor(0xB0FFFFFF);
         backgroundPaint.setAntiAlias(true);
 
         rectangle = new RectF();
