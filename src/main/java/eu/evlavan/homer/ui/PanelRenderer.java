@@ -145,7 +145,7 @@ public class PanelRenderer {
 			return null;
 		}
 		
-		int runningOffset = (int)(isLabelHidden ? 0 : 18 * scaledDensity);
+		int runningOffset = (int)(isLabelHidden ? 0 : PanelsView.HEADER_HEIGHT * scaledDensity);
 
 		int col = (int)Math.floor((x - centeringXOffset) / iconSize.width);
 		// A row is the icon height plus LABEL_HEIGHT while labels show. For example, height 100
@@ -223,7 +223,7 @@ public class PanelRenderer {
 		// Label spacing scales with labelPercent. For example, row 3 with height 100 at 50% gives
 		// 300 + 24 = 324.
 		int y = (int)(row * iconSize.height + (row * LABEL_HEIGHT) * (labelPercent/100));
-		int textYOffset = (int)(18 * (labelPercent / 100) * scaledDensity);
+		int textYOffset = (int)(PanelsView.HEADER_HEIGHT * (labelPercent / 100) * scaledDensity);
 		x += (int)(baseXOffset + centeringXOffset + offsetX);
 		y += (int)(textYOffset + offsetY + centeringYOffset);
 
@@ -364,7 +364,7 @@ public class PanelRenderer {
 		resourceSize = resources.getAvailableSize(iconSize.width);
 
 		// The title strip's 18 scaled pixels are excluded from the usable height.
-		int runningOffset = (int)(18 * scaledDensity);
+		int runningOffset = (int)(PanelsView.HEADER_HEIGHT * scaledDensity);
 		surfaceHeight = canvas.getHeight() - runningOffset;
 		surfaceWidth = canvas.getWidth();
 
