@@ -145,7 +145,7 @@ public class PanelRenderer {
 			return null;
 		}
 		
-		int runningOffset = (int)(isLabelHidden ? 0 : 18 * scaledDensity);
+		int runningOffset = (int)(isLabelHidden ? 0 : PanelsView.HEADER_HEIGHT * scaledDensity);
 
 		int col = (int)Math.floor((x - centeringXOffset) / iconSize.width);
 		// A row is the icon height plus LABEL_HEIGHT while labels show. For example, height 100
@@ -223,7 +223,7 @@ public class PanelRenderer {
 		// Label spacing scales with labelPercent. For example, row 3 with height 100 at 50% gives
 		// 300 + 24 = 324.
 		int y = (int)(row * iconSize.height + (row * LABEL_HEIGHT) * (labelPercent/100));
-		int textYOffset = (int)(18 * (labelPercent / 100) * scaledDensity);
+		int textYOffset = (int)(PanelsView.HEADER_HEIGHT * (labelPercent / 100) * scaledDensity);
 		x += (int)(baseXOffset + centeringXOffset + offsetX);
 		y += (int)(textYOffset + offsetY + centeringYOffset);
 
@@ -253,7 +253,7 @@ public class PanelRenderer {
 			if(labelPercent > 0 && cell.cellDescription != null && cell.cellDescription.length() > 0) {
 				float w = labelPaint.measureText(cell.cellDescription);
 				int labelX = (int)(iconSize.width / 2 - w/2);
-				int labelY = (int)(iconSize.height + 12);
+				int labelY = iconSize.height + 12;
 				labelPaint.setAlpha((int)(255 * labelPercent / 100));
 				canvas.drawText(cell.cellDescription, x + labelX, y + labelY, labelPaint);
 			}
@@ -267,7 +267,7 @@ public class PanelRenderer {
 			String value = Utils.decodeCellValue(cell.displayValue);
 			if (value != null && value.length() > 0)
 			{
-				int size = (int)(iconSize.width / 7);
+				int size = iconSize.width / 7;
 				int offsetX, offsetY;
 	
 				valuePaint.setTextSize(size);
@@ -281,7 +281,7 @@ public class PanelRenderer {
 			String value = Utils.decodeCellValue(cell.displayValue);
 			if (value != null && value.length() > 0)
 			{
-				int size = (int)(iconSize.width / 3);
+				int size = iconSize.width / 3;
 				int offsetX, offsetY;
 	
 				bigValuePaint.setTextSize(size);
@@ -339,7 +339,7 @@ public class PanelRenderer {
 				canvas.drawText(valueSup, x + offsetX + valueLength + bigSubValuePaint.measureText("."), y + offsetY - size/5.0f, bigSupValuePaint);
 			}
 			else {
-				int size = (int)(iconSize.width / 3);
+				int size = iconSize.width / 3;
 				int offsetX, offsetY;
 				value = "---";
 
@@ -364,19 +364,18 @@ public class PanelRenderer {
 		resourceSize = resources.getAvailableSize(iconSize.width);
 
 		// The title strip's 18 scaled pixels are excluded from the usable height.
-		int runningOffset = (int)(18 * scaledDensity);
+		int runningOffset = (int)(PanelsView.HEADER_HEIGHT * scaledDensity);
 		surfaceHeight = canvas.getHeight() - runningOffset;
 		surfaceWidth = canvas.getWidth();
 
 		contentHeight = iconSize.height * panel.rowCount + panel.rowCount * labelMargin;
-		int offsetBuffer = labelMargin;
-		int oldIconHeight =  iconSize.height + offsetBuffer;
+		int oldIconHeight =  iconSize.height + labelMargin;
 		float oldOffset = offsetY / oldIconHeight;
 
 		int w = iconSize.width * (maxCols > panel.columnCount ? panel.columnCount : maxCols);
 		// Centres the drawn columns, capped at maxCols. For example, canvas 720 with 4 columns of
 		// 150 gives 60.
-		centeringXOffset = (int)((canvas.getWidth() - w) / 2);
+		centeringXOffset = (canvas.getWidth() - w) / 2;
 		// Negative when content is taller than the surface. For example, 800 visible and 1000
 		// content give -200.
 		minYOffset = surfaceHeight - contentHeight;

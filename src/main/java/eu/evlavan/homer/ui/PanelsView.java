@@ -30,11 +30,13 @@ import aurelienribon.tweenengine.equations.Sine;
 
 import com.fif.fhomeradio.R;
 
+import eu.evlavan.homer.AddressType;
 import eu.evlavan.homer.CameraPreviewActivity;
 import eu.evlavan.homer.Cell;
 import eu.evlavan.homer.Connection;
 import eu.evlavan.homer.ConnectionColor;
 import eu.evlavan.homer.ConnectionManager;
+import eu.evlavan.homer.ConnectionStatus;
 import eu.evlavan.homer.DialogCreator;
 import eu.evlavan.homer.Panel;
 import eu.evlavan.homer.PanelManager;
@@ -185,7 +187,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 		currentPanelView = null;
 		panelsView.clear();
 		clear = true;
-		if (renderThread.state != 1) {
+		if (renderThread.state != RenderThread.RUNNING) {
 			draw();
 		}
 	}
@@ -264,8 +266,8 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 	 * or a dialog; presets outside 0..4 do nothing.
 	 */
 	private void cellClicked(Cell cell) {
-		if (cell.typeNumer.equals("770") && (connectionManager.getStatus() == 4
-				|| connectionManager.getStatus() == 1)) {
+		if (cell.typeNumer.equals("770") && (connectionManager.getStatus() == ConnectionStatus.CONNECTED
+				|| connectionManager.getStatus() == ConnectionStatus.CONNECTING)) {
 			Connection connection = connectionManager.getCurrentConnection();
 			Intent cameraIntent = new Intent(context, CameraPreviewActivity.class);
 			cameraIntent.putExtra("connectionId", connection.id);
@@ -278,8 +280,8 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 			if (!((Activity)context).isFinishing()) {
 				((Activity)context).finish();
 			}
-		} else if (connectionManager.getStatus() != 4
-				&& connectionManager.getStatus() != 1) {
+		} else if (connectionManager.getStatus() != ConnectionStatus.CONNECTED
+				&& connectionManager.getStatus() != ConnectionStatus.CONNECTING) {
 			Toast.makeText(context, R.string.toastNotConnected, Toast.LENGTH_SHORT).show();
 		} else if (cell != null) {
 			if (UserSettings.getInstance(context).getBoolean("vibrating")) {
@@ -289,19 +291,19 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 				soundPlayer.playForCell(cell);
 			}
 			switch (cell.preset) {
-			case 0:
-			case 1:
+			case Cell.PRESET_NONE:
+			case Cell.PRESET_CLICK:
 				sendCellEvent(cell, false);
 				break;
-			case 2:
+			case Cell.PRESET_YESNO:
 				DialogCreator.showYesNoDialog(context, cell, this);
 				observeDialog();
 				break;
-			case 3:
+			case Cell.PRESET_PLUSMINUS:
 				DialogCreator.showPlusMinusDialog(context, cell, this);
 				observeDialog();
 				break;
-			case 4:
+			case Cell.PRESET_SLIDER:
 				DialogCreator.showSliderDialog(context, cell, this);
 				observeDialog();
 				break;
@@ -472,14 +474,14 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 				// bounce back when the panel was scrolled past its limits
 				if (!isAnimating && currentPanelView != null && currentPanelView.isScrollable()
 						&& currentPanelView.getOffsetY() < currentPanelView.getMinOffsetY()) {
-					Tween.to(currentPanelView, 2, 0.5f)
+					Tween.to(currentPanelView, PanelRenderAccessor.POSITION_Y, 0.5f)
 							.target(currentPanelView.getMinOffsetY())
 							.ease(Quad.OUT)
 							.setCallback(this)
 							.start(tweenManager);
 				} else if (!isAnimating && currentPanelView != null && currentPanelView.isScrollable()
 						&& currentPanelView.getOffsetY() > currentPanelView.getMaxOffsetY()) {
-					Tween.to(currentPanelView, 2, 0.5f)
+					Tween.to(currentPanelView, PanelRenderAccessor.POSITION_Y, 0.5f)
 							.target(currentPanelView.getMaxOffsetY())
 							.ease(Quad.OUT)
 							.setCallback(this)
@@ -517,7 +519,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 			if (animated) {
 				isAnimating = true;
 				for (PanelRenderer panelView : panelsView) {
-					Tween.to(panelView, 1, 0.5f)
+					Tween.to(panelView, PanelRenderAccessor.POSITION_X, 0.5f)
 							.target(pixelPosition)
 							.ease(Quad.OUT)
 							.setCallback(this)
@@ -636,7 +638,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 					targetOffsetY = currentPanelView.getMaxOffsetY();
 					equation = Back.OUT;
 				}
-				Tween.to(currentPanelView, 2, 0.8f)
+				Tween.to(currentPanelView, PanelRenderAccessor.POSITION_Y, 0.8f)
 						.target(targetOffsetY)
 						.ease(equation)
 						.setCallback(this)
@@ -721,10 +723,10 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 		// Only address type 1 is observed. The check reschedules itself for the remaining time, so
 		// each dialog action pushes the deadline back. An action 2000 ms ago rechecks after 3000
 		// ms.
-		if (connectionManager.getAddressType() == 1) {
+		if (connectionManager.getAddressType() == AddressType.LAN) {
 			long now = System.currentTimeMillis();
 			long diff = now - DialogCreator.lastDialogActionTime;
-			if (diff >= 5000) {
+			if (diff >= DialogCreator.maxDialogTime) {
 				DialogCreator.currentDialog.dismiss();
 			} else {
 				Timer observer = new Timer();
@@ -734,7 +736,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 						observer.cancel();
 						observeDialog();
 					}
-				}, 5000 - diff);
+				}, DialogCreator.maxDialogTime - diff);
 			}
 		}
 	}
@@ -743,7 +745,7 @@ public class PanelsView extends SurfaceView implements PanelListener, SurfaceHol
 	public void onDialogValueChanged(Cell cell) {
 		// Dialog values are sent continuously only for address type 1; otherwise they are sent
 		// once on close.
-		if (connectionManager.getAddressType() == 1) {
+		if (connectionManager.getAddressType() == AddressType.LAN) {
 			sendCellEvent(cell, true);
 		}
 	}
